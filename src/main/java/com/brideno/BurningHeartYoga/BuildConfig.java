@@ -1,0 +1,5 @@
+package com.brideno.BurningHeartYoga;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
