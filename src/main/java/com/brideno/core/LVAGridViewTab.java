@@ -190,7 +190,7 @@ public class LVAGridViewTab extends Fragment implements MediaPlayer.OnPreparedLi
 		String originalVideoFilename = videos[LVATabUtilities.indexOfVideoToPlay]
 				.getFilename().replace(".mp4", "").replace(".m4v", "");
 		String videoFilename = originalVideoFilename + videoDefinitionSuffix;
-		intent.putExtra("com.brideno.EXTRA_VIDEO_TITLE",
+		intent.putExtra("com.brideno.EXTRA_VIDEO_TITLE_LD",
 				LVATabUtilities.generateSignedUrl(getActivity(), videoFilename));
 		startActivity(intent);
 	}
@@ -205,7 +205,7 @@ public class LVAGridViewTab extends Fragment implements MediaPlayer.OnPreparedLi
 				LVATabUtilities.WatchVideoClass);
 		// This is the same whitespace-stripped name plus ".mp4" that DownloadTask writes to.
 		intent.putExtra(
-				"com.brideno.EXTRA_VIDEO_TITLE",
+				"com.brideno.EXTRA_VIDEO_TITLE_LD",
 				getActivity().getExternalFilesDir(null)
 						+ "/"
 						+ videos[LVATabUtilities.indexOfVideoToPlay]
@@ -941,7 +941,7 @@ public class LVAGridViewTab extends Fragment implements MediaPlayer.OnPreparedLi
 	protected void onItemClick(ListView l, View v, int position, long id) {
 		Intent intent = new Intent(getActivity(),
 				LVATabUtilities.WatchVideoClass);
-		intent.putExtra("com.brideno.EXTRA_VIDEO_TITLE",
+		intent.putExtra("com.brideno.EXTRA_VIDEO_TITLE_LD",
 				videos[position - 1].getFilename());
 		intent.putExtra("com.brideno.EXTRA_VIDEO_IN_TIME", "0");
 		startActivity(intent);

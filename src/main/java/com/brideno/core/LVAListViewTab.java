@@ -420,7 +420,7 @@ public class LVAListViewTab extends Fragment implements LVATabWithIAPInterface {
 		Intent intent = new Intent(this.getActivity(), LVATabUtilities.WatchVideoClass);
 		// replace() changes every "mp4" or "m4v" anywhere in the string, not only the extension.
 		// For example, "intro.mp4" becomes "intro.webm". downloadVideo applies the same rewrite.
-		intent.putExtra("com.brideno.EXTRA_VIDEO_TITLE", this.videos[indexOfVideoToPlay].getFilename().replace("mp4", "webm").replace("m4v", "webm"));
+		intent.putExtra("com.brideno.EXTRA_VIDEO_TITLE_LD", this.videos[indexOfVideoToPlay].getFilename().replace("mp4", "webm").replace("m4v", "webm"));
 		intent.putExtra("com.brideno.EXTRA_VIDEO_IN_TIME", "0");
 		startActivity(intent);
 	}

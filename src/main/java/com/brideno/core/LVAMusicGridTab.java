@@ -1,6 +1,6 @@
 package com.brideno.core;
 
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.graphics.Color;

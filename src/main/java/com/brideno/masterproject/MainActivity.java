@@ -30,7 +30,10 @@ import com.brideno.core.LVAButtonTouchHandlerInterface;
 import com.brideno.core.LVAGridAllTab;
 import com.brideno.core.LVAGridChaptersTab;
 import com.brideno.core.LVAGridViewTab;
-import com.brideno.core.LVAListViewChapterTab;
+import com.brideno.core.LVAExtrasTab;
+import com.brideno.core.LVAListViewTab;
+import com.brideno.core.LVAMusicGridTab;
+import com.brideno.core.LVAMusicListTab;
 import com.brideno.core.LVAPagerAdapter;
 import com.brideno.core.LVATabUtilities;
 import com.brideno.core.LVATabWithIAPInterface;
@@ -38,13 +41,15 @@ import com.brideno.core.LVAWebViewFragment;
 import com.brideno.core.inappbilling.util.IabHelper;
 import com.brideno.core.inappbilling.util.IabResult;
 import com.brideno.core.inappbilling.util.Inventory;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MainActivity extends FragmentActivity implements ActionBar.TabListener, ActionBar.OnNavigationListener{
+public class MainActivity extends FragmentActivity implements ActionBar.TabListener, ActionBar.OnNavigationListener, LVAButtonTouchHandlerInterface{
 	  /**
 	   * The serialization (saved instance state) Bundle key representing the
 	   * current dropdown position.
@@ -70,6 +75,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		    
 		    //Set this so other parts of the app can navigate to WatchVideo
 		    LVATabUtilities.WatchVideoClass = LVAWatchVideo.class;
+		    ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		    
 		    //Read the file containing configuration information about the application
 		    appProperties = LVATabUtilities.readPropertiesFile(this, "properties_app");
@@ -105,8 +111,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 				    ((LVAGridChaptersTab)(fragments[i])).setTabPosition(i);
 		    	}else if(appType.equals("ListTitles")){
 		    		Log.e("BRIDENO","Creating ListTitles tab");
-		    		fragments[i] = new LVAListViewChapterTab();
-			        ((LVAListViewChapterTab)fragments[i]).setTabPosition(i);
+		    		fragments[i] = new LVAListViewTab();
+			        ((LVAListViewTab)fragments[i]).setTabPosition(i);
 		    	}else if(appType.equals("Website")){
 		    		String websiteURL = "";
 		    		if(appProperties.get("Website").contains("http")){
@@ -115,6 +121,12 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		    			websiteURL = "http://" + appProperties.get("Website");
 		    		}
 		    		fragments[i] = new LVAWebViewFragment(websiteURL);
+		    	}else if(appType.equals("Extras")){
+		    		fragments[i] = new LVAExtrasTab();
+		    	}else if(appType.equals("MusicList")){
+		    		fragments[i] = new LVAMusicListTab();
+		    	}else if(appType.equals("MusicGrid")){
+		    		fragments[i] = new LVAMusicGridTab();
 		    	}
 		    }
 		    

@@ -1,0 +1,123 @@
+package com.brideno.core.inappbilling.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Stands in for the store's in-app billing helper. No store is reached and nothing is paid:
+ * setup succeeds, an inventory holds details for the queried products (price "", the description
+ * from the app's raw iap list) and no purchase, and a purchase flow ends in a failure result.
+ * Only a test's own call to recordPurchaseForTest adds a purchase. Listeners are called before
+ * the call returns.
+ */
+public class IabHelper {
+
+	static Set<String> purchasedSkus = new HashSet<String>();
+	Context context;
+	boolean setupDone = false;
+
+	public interface OnIabSetupFinishedListener {
+		public void onIabSetupFinished(IabResult result);
+	}
+
+	public interface QueryInventoryFinishedListener {
+		public void onQueryInventoryFinished(IabResult result, Inventory inventory);
+	}
+
+	public interface OnIabPurchaseFinishedListener {
+		public void onIabPurchaseFinished(IabResult result, Purchase purchase);
+	}
+
+	public IabHelper(Context context, String base64PublicKey) {
+		this.context = context;
+	}
+
+	/** For tests only: later inventories hold this purchase and purchase flows for it succeed. */
+	public static void recordPurchaseForTest(String sku) {
+		purchasedSkus.add(sku.toLowerCase());
+	}
+
+	/** For tests only: forgets every recorded purchase. */
+	public static void clearPurchasesForTest() {
+		purchasedSkus.clear();
+	}
+
+	public void startSetup(OnIabSetupFinishedListener listener) {
+		if (setupDone) {
+			throw new IllegalStateException("IAB helper is already set up.");
+		}
+		setupDone = true;
+		listener.onIabSetupFinished(new IabResult(0, "Setup successful."));
+	}
+
+	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener) {
+		Inventory inventory = new Inventory();
+		Set<String> skus = new HashSet<String>(purchasedSkus);
+		if (querySkuDetails && moreSkus != null) {
+			skus.addAll(moreSkus);
+		}
+		Map<String, String> descriptions = readDescriptions();
+		for (String sku : skus) {
+			String description = descriptions.get(sku.toLowerCase());
+			inventory.skuDetails.put(sku, new SkuDetails("", description == null ? sku : description));
+		}
+		for (String sku : purchasedSkus) {
+			inventory.purchases.put(sku, new Purchase(sku, ""));
+		}
+		listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful."), inventory);
+	}
+
+	public void flagEndAsync() {
+		// Listeners are called before each call returns, so no operation is ever left in progress.
+	}
+
+	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
+		if (purchasedSkus.contains(sku.toLowerCase())) {
+			listener.onIabPurchaseFinished(new IabResult(0, "Success"), new Purchase(sku, extraData));
+		} else {
+			listener.onIabPurchaseFinished(new IabResult(3, "Billing unavailable: no store to pay for " + sku), new Purchase(sku, extraData));
+		}
+	}
+
+	/** The stand-in starts no activity, so no activity result is its own. */
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+		return false;
+	}
+
+	public void dispose() {
+		setupDone = false;
+	}
+
+	/** Reads the app's raw iap list, one "productId|title|description" a line, keyed by lower-cased id. */
+	Map<String, String> readDescriptions() {
+		Map<String, String> descriptions = new HashMap<String, String>();
+		int id = context.getResources().getIdentifier("iap", "raw", context.getPackageName());
+		if (id == 0) {
+			return descriptions;
+		}
+		try {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(id), "UTF-8"));
+			String line;
+			while ((line = reader.readLine()) != null) {
+				String[] fields = line.trim().split("\\|", 3);
+				if (fields.length == 3) {
+					descriptions.put(fields[0].toLowerCase(), fields[2]);
+				}
+			}
+			reader.close();
+		} catch (Exception e) {
+			Log.e("BRIDENO", "IabHelper could not read iap - " + e);
+		}
+		return descriptions;
+	}
+}
