@@ -12,7 +12,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -24,7 +23,6 @@ import android.text.style.ForegroundColorSpan;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
-import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ImageButton;
@@ -245,9 +243,7 @@ public class LVATabUtilities {
 	// -------------------------------------------------------------------------------
 
 	public static int[] getScreenSize(Context context) {
-		Point size = new Point();
-		((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(size);
-		return new int[] {size.x, size.y};
+		return LVAButtonGroup.getScreenSize(context);
 	}
 
 	public static float getScreenDensity(Context context) {

@@ -3,27 +3,23 @@ package com.brideno.core.inappbilling.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.util.Log;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.util.HashMap;
+import com.brideno.core.LVATabUtilities;
+
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
  * Stands in for the store's in-app billing helper. No store is reached and nothing is paid:
  * setup succeeds, an inventory holds details for the queried products (price "", the description
- * from the app's raw iap list) and no purchase, and a purchase flow ends in a failure result.
+ * from the app's iap list) and no purchase, and a purchase flow ends in a failure result.
  * Only a test's own call to recordPurchaseForTest adds a purchase. Listeners are called before
  * the call returns.
  */
 public class IabHelper {
 
 	static Set<String> purchasedSkus = new HashSet<String>();
-	Context context;
 	boolean setupDone = false;
 
 	public interface OnIabSetupFinishedListener {
@@ -39,7 +35,6 @@ public class IabHelper {
 	}
 
 	public IabHelper(Context context, String base64PublicKey) {
-		this.context = context;
 	}
 
 	/** For tests only: later inventories hold this purchase and purchase flows for it succeed. */
@@ -66,10 +61,8 @@ public class IabHelper {
 		if (querySkuDetails && moreSkus != null) {
 			skus.addAll(moreSkus);
 		}
-		Map<String, String> descriptions = readDescriptions();
 		for (String sku : skus) {
-			String description = descriptions.get(sku.toLowerCase());
-			inventory.skuDetails.put(sku, new SkuDetails("", description == null ? sku : description));
+			inventory.skuDetails.put(sku, new SkuDetails("", LVATabUtilities.getProductDescription(sku)));
 		}
 		for (String sku : purchasedSkus) {
 			inventory.purchases.put(sku, new Purchase(sku, ""));
@@ -96,28 +89,5 @@ public class IabHelper {
 
 	public void dispose() {
 		setupDone = false;
-	}
-
-	/** Reads the app's raw iap list, one "productId|title|description" a line, keyed by lower-cased id. */
-	Map<String, String> readDescriptions() {
-		Map<String, String> descriptions = new HashMap<String, String>();
-		int id = context.getResources().getIdentifier("iap", "raw", context.getPackageName());
-		if (id == 0) {
-			return descriptions;
-		}
-		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(id), "UTF-8"));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				String[] fields = line.trim().split("\\|", 3);
-				if (fields.length == 3) {
-					descriptions.put(fields[0].toLowerCase(), fields[2]);
-				}
-			}
-			reader.close();
-		} catch (Exception e) {
-			Log.e("BRIDENO", "IabHelper could not read iap - " + e);
-		}
-		return descriptions;
 	}
 }
