@@ -168,12 +168,14 @@ public class LVAExtrasTab extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		RelativeLayout rl = (RelativeLayout) getActivity().findViewById(999991000);
+		RelativeLayout rl = (RelativeLayout) getView().findViewById(999991000);
 		LinearLayout llMain = new LinearLayout(getActivity());
 		llMain.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		llMain.setOrientation(LinearLayout.VERTICAL);
 		Log.e("BRIDENO","LVAListViewTab onActivityCreated()");
 		viewProperties = LVATabUtilities.readPropertiesFile(getActivity(),"properties_tab_extras");
+		shareMessage = viewProperties.get("ShareMessage");
+		shareLink = viewProperties.get("ShareLink");
 		
 		int[] screenSize = LVAButtonGroup.getScreenSize(getActivity());
 		int width = screenSize[0];
@@ -374,7 +376,7 @@ public class LVAExtrasTab extends Fragment {
 				input = connection.getInputStream();
 
 				// output stream to write file
-				output = new FileOutputStream(context.getExternalFilesDir(null)+"/"+ videos[index].getDisplayName().replaceAll("\\s+", "")+".mp4");
+				output = new FileOutputStream(context.getExternalFilesDir(null)+"/"+ videos[index].getS3Filename().replaceAll("\\s+", ""));
 
 				byte data[] = new byte[4096];
 				long total = 0;

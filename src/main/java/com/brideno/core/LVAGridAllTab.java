@@ -702,6 +702,11 @@ public class LVAGridAllTab extends Fragment implements MediaPlayer.OnPreparedLis
 
         int buttonPosition;
         Log.e("BRIDENO", "LVAGridAllTab handleButtonTouch");
+        if (subChapterTab instanceof LVAGridAllTab && subChapterTab.isAdded()) {
+            // The opened sub-list's buttons are its own
+            ((LVAGridAllTab) subChapterTab).handleButtonTouch(v);
+            return;
+        }
 
         try {
             Button button = (Button) v;
@@ -1039,7 +1044,7 @@ public class LVAGridAllTab extends Fragment implements MediaPlayer.OnPreparedLis
 
                     int fileLength = connection.getContentLength();
                     videos[index].setFileSize(fileLength);
-                    LVATabUtilities.writeVideosArrayToSharedPreferences(getActivity(), videos, "LVAGridAllTab" + tabPosition);
+                    LVATabUtilities.writeVideosArrayToSharedPreferences(getActivity(), videos, "LVAGridAllTab" + tabPosition + ":" + subTabPosition);
 
                     input = connection.getInputStream();
                     output = new FileOutputStream(context.getExternalFilesDir(null) + "/"

@@ -1498,7 +1498,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 										}
 									}
 										
-									Button bottomTabButton2 = (Button) mainActivity.findViewById(R.id.bottomButton2);
+									Button bottomTabButton2 = (Button) getView().findViewById(R.id.bottomButton2);
 									bottomTabButton2.setText("Cancel all downloads");
 									bottomTabButton2.setOnClickListener(new View.OnClickListener() {
 										
@@ -1526,7 +1526,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 										    			}
 										    		}
 										    		 
-										    		Button bottomTabButton2 = (Button) mainActivity.findViewById(R.id.bottomButton2);
+										    		Button bottomTabButton2 = (Button) getView().findViewById(R.id.bottomButton2);
 										    		bottomTabButton2.setVisibility(View.GONE);
 										    	}
 										    })
@@ -1583,7 +1583,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 						    			}
 						    		}
 						    		 
-						    		Button bottomTabButton2 = (Button) mainActivity.findViewById(R.id.bottomButton2);
+						    		Button bottomTabButton2 = (Button) getView().findViewById(R.id.bottomButton2);
 						    		bottomTabButton2.setVisibility(View.GONE);
 						    	}
 						    })

@@ -203,14 +203,13 @@ public class LVAGridViewTab extends Fragment implements MediaPlayer.OnPreparedLi
 		Log.e("BRIDENO", "playVideoFromFile()");
 		Intent intent = new Intent(getActivity(),
 				LVATabUtilities.WatchVideoClass);
-		// This is the same whitespace-stripped name plus ".mp4" that DownloadTask writes to.
+		// This is the same whitespace-stripped name that DownloadTask writes to.
 		intent.putExtra(
 				"com.brideno.EXTRA_VIDEO_TITLE_LD",
 				getActivity().getExternalFilesDir(null)
 						+ "/"
 						+ videos[LVATabUtilities.indexOfVideoToPlay]
-								.getDisplayName().replaceAll("\\s+", "")
-						+ ".mp4");
+								.getS3Filename().replaceAll("\\s+", ""));
 		intent.putExtra("com.brideno.EXTRA_VIDEO_IN_TIME", "0");
 		startActivity(intent);
 	}
@@ -353,14 +352,14 @@ public class LVAGridViewTab extends Fragment implements MediaPlayer.OnPreparedLi
 								+ connection.getResponseMessage();
 					}
 
-					// The URL is matched back to a video by its filename minus the last five
-					// characters, so "intro.mp4" becomes "intr". The last matching video wins. If
+					// The URL is matched back to a video by its filename minus the last four
+					// characters, so "intro.mp4" becomes "intro". The last matching video wins. If
 					// nothing matches, index stays -1, videos[-1] throws, and the catch below
 					// returns that as the download error.
 					index = -1;
 					for (int i = 0; i < videos.length; i++) {
 						if (sUrl[0].contains(videos[i].getFilename().substring(0,
-								videos[i].getFilename().length() - (5)))) {
+								videos[i].getFilename().length() - (4)))) {
 							index = i;
 						}
 					}
@@ -376,14 +375,14 @@ public class LVAGridViewTab extends Fragment implements MediaPlayer.OnPreparedLi
 
 					// download the file
 					input = connection.getInputStream();
-					// The local name is the display name with all whitespace removed plus ".mp4",
-					// so "Morning Flow" becomes "MorningFlow.mp4". playVideoFromFile builds the
-					// same path, so both must change together.
+					// The local name is the filename's last segment with all whitespace removed,
+					// the path LVAVideo.isDownloaded and deleteVideo check. playVideoFromFile
+					// builds the same path, so both must change together.
 					output = new FileOutputStream(
 							context.getExternalFilesDir(null)
 									+ "/"
-									+ videos[index].getDisplayName().replaceAll(
-											"\\s+", "") + ".mp4");
+									+ videos[index].getS3Filename().replaceAll(
+											"\\s+", ""));
 
 					byte data[] = new byte[4096];
 					long total = 0;
@@ -624,11 +623,11 @@ public class LVAGridViewTab extends Fragment implements MediaPlayer.OnPreparedLi
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView parent, View v, int position,
 					long id) {
-				// Both shared indices are set to the tapped position before any branch runs, so
-				// the preview fragments and streamVideo or downloadVideo read the video the user
-				// picked.
+				// The tapped position is set before any branch runs, so the preview fragments and
+				// streamVideo or downloadVideo read the video the user picked. The displayed tab
+				// stays this one: MainActivity hands inventory results and button touches to it.
 				LVATabUtilities.indexOfVideoToPlay = position;
-				LVATabUtilities.tabBeingDisplayed = position;
+				LVATabUtilities.tabBeingDisplayed = tabPosition;
 				// Check to see if preview option is present
 				if ("ListPreview".equals(viewProperties.get("Preview"))) {
 					previewTab = new LVAListViewSubChapterTab();

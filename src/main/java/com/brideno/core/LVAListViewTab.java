@@ -153,15 +153,12 @@ public class LVAListViewTab extends Fragment implements LVATabWithIAPInterface {
 						for (int i = 0; i < videos.length; i++) {
 							videos[i].deleteVideo(LVAListViewTab.this.getActivity());
                         }
+						finalListView.invalidateViews();
 					}})
 				.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// do nothing
 					}}).show();
-				
-				// show() returns at once, so this refresh runs before the user picks an option in
-				// the dialog.
-				finalListView.invalidateViews();
             }
         });
 		listView.addFooterView(deleteDownloadedVideosButton);
@@ -263,7 +260,7 @@ public class LVAListViewTab extends Fragment implements LVATabWithIAPInterface {
 				} else {
 					fileUrl = "https://" + LVATabUtilities.getAppProperty("Cloudfront") + ".cloudfront.net/" + video.getFilename();
 				}
-				if (downloadTasks.get(i).getStatus() == AsyncTask.Status.RUNNING && fileUrl.equals(downloadTasks.get(i).urlBeingDownloaded)) {
+				if (downloadTasks.get(i).getStatus() == AsyncTask.Status.RUNNING && fileUrl.replace("mp4", "webm").replace("m4v", "webm").equals(downloadTasks.get(i).urlBeingDownloaded)) {
 					Log.d("BRIDENO", "Download is still running, do nothing");
 					videoIsStillDownloading = true;
 				}

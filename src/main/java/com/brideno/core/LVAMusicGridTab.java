@@ -52,7 +52,7 @@ public class LVAMusicGridTab extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		RelativeLayout relativeLayout = (RelativeLayout)getActivity().findViewById(999991000);
+		RelativeLayout relativeLayout = (RelativeLayout)getView().findViewById(999991000);
 				
 		LinearLayout linearLayout = new LinearLayout(getActivity());
 		linearLayout.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

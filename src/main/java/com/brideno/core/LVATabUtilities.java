@@ -411,14 +411,15 @@ public class LVATabUtilities {
 
 	/**
 	 * Starts WatchVideoClass with the comma-separated titles. A title with a Vimeo LD link plays
-	 * that link, with its SD and HD links in step; any other title is passed on as it is.
+	 * that link, with its SD and HD links in step; any other title, and a downloaded file's path,
+	 * is passed on as it is.
 	 * "none" fills a missing SD or HD slot (LVAWatchVideo treats 5 characters or fewer as absent).
 	 */
 	public static void playVideo(Activity activity, String titles, String inTime) {
 		String titlesLD = "", titlesSD = "", titlesHD = "";
 		boolean vimeoLinks = false;
 		for (String title : titles.split(",")) {
-			String vimeoFilename = getVimeoFilename(title);
+			String vimeoFilename = title.startsWith("/") ? "" : getVimeoFilename(title);
 			String linkLD = vimeoLD.get(vimeoFilename);
 			String linkSD = vimeoSD.get(vimeoFilename);
 			String linkHD = vimeoHD.get(vimeoFilename);

@@ -119,6 +119,9 @@ public class LVAWatchVideo extends Activity implements
 			try {
 				VideoView videoView = (VideoView) findViewById(R.id.videoview);
 				// Later videos start at 0 with no bundle, so no saved position is restored.
+				videoInTime = 0;
+				PreferenceManager.getDefaultSharedPreferences(this).edit()
+						.putInt("currentVideoTime", 0).commit();
 				playVideo(null, videoView, videoCounter, 0);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -173,9 +176,9 @@ public class LVAWatchVideo extends Activity implements
 		final LVAMediaController finalMC = mc;
 
 		try {
-			// The player is pointed at the first LD title before the dialog appears. Pressing OK
-			// prepares and starts it.
-			mp.setDataSource(this, Uri.parse(videoTitlesLD[0]));
+			// The player is pointed at the current video's LD title before the dialog appears.
+			// Pressing OK prepares and starts it.
+			mp.setDataSource(this, Uri.parse(videoTitlesLD[videoCounter]));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -297,11 +300,11 @@ public class LVAWatchVideo extends Activity implements
 		if (videoTitlesLD[indexOfVideoToPlay].contains("http")) {
 			// Choose HD first, then SD, falling back to LD if no video title
 			// has been set up
-			if (videoDefinition.equals("HD")
+			if (videoDefinition.equals("HD") && videoTitlesHD != null
 					&& videoTitlesHD[indexOfVideoToPlay].length() > 5) {
 				videoTitlesToPlay = videoTitlesHD;
 			} else if ((videoDefinition.equals("SD") || videoDefinition
-					.equals("HD"))
+					.equals("HD")) && videoTitlesSD != null
 					&& videoTitlesSD[indexOfVideoToPlay].length() > 5) {
 				// The downgrade is saved, so onError and later videos read the definition actually
 				// in use.

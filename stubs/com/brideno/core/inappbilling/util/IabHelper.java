@@ -12,8 +12,9 @@ import java.util.Set;
 
 /**
  * Stands in for the store's in-app billing helper. No store is reached and nothing is paid:
- * setup succeeds, an inventory holds details for the queried products (price "", the description
- * from the app's iap list) and no purchase, and a purchase flow ends in a failure result.
+ * setup succeeds, an inventory holds details for the queried products (price "", as description
+ * the title from the app's iap list: the callers show it as the product's title) and no purchase,
+ * and a purchase flow ends in a failure result.
  * Only a test's own call to recordPurchaseForTest adds a purchase. Listeners are called before
  * the call returns.
  */
@@ -62,7 +63,7 @@ public class IabHelper {
 			skus.addAll(moreSkus);
 		}
 		for (String sku : skus) {
-			inventory.skuDetails.put(sku, new SkuDetails("", LVATabUtilities.getProductDescription(sku)));
+			inventory.skuDetails.put(sku, new SkuDetails("", LVATabUtilities.getProductTitle(sku)));
 		}
 		for (String sku : purchasedSkus) {
 			inventory.purchases.put(sku, new Purchase(sku, ""));
