@@ -158,7 +158,7 @@ public class GridViewTabTest {
 			assertEquals("Breath Work", text(entries.getChildAt(1), R.id.label));
 			entries.performItemClick(entries.getChildAt(1), 1, 0);
 			Intent intent = shadowOf(activity).getNextStartedActivity();
-			assertEquals("foundation01.mp4", intent.getStringExtra(LD));
+			assertEquals("Foundation1.mp4", intent.getStringExtra(LD));
 			assertEquals("600000", intent.getStringExtra("com.brideno.EXTRA_VIDEO_IN_TIME"));
 			activity.onBackPressed();
 			StartApp.idle();
@@ -229,7 +229,7 @@ public class GridViewTabTest {
 		assertEquals("Delete all videos", delete.getText());
 		delete.performClick();
 		assertEquals("No videos have been downloaded!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		File file = new File(activity.getExternalFilesDir(null), "foundation02.mp4");
+		File file = new File(activity.getExternalFilesDir(null), "Foundation2.mp4");
 		new RandomAccessFile(file, "rw").setLength(100);
 		grid.videos[1].setFileSize(100);
 		assertEquals(2, grid.isVideoDownloaded(1));

@@ -44,9 +44,10 @@ public class StartApp {
 		}
 		System.out.println("Screen: " + activity.getClass().getSimpleName());
 		View decor = activity.getWindow().getDecorView();
-		printTexts(decor);
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		// Drawing also settles the pager's and the tab strip's scrolling, so texts are read after it
 		decor.draw(new Canvas(bitmap));
+		printTexts(decor);
 		try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
@@ -82,7 +83,10 @@ public class StartApp {
 	}
 
 	static void printTexts(View view) {
-		if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		View root = view.getRootView();
+		if (!view.isShown() || !Rect.intersects(new Rect(0, 0, root.getWidth(), root.getHeight()), new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight()))) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
