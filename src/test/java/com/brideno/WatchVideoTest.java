@@ -66,17 +66,17 @@ public class WatchVideoTest {
 
 	@Test
 	public void listPlaysInOrderFromItsInTimeRestoresTheSavedPositionAndCloses() throws Exception {
-		LVATabUtilities.playVideo(main, "intro.mp4,foundation01.mp4", "90000");
+		LVATabUtilities.playVideo(main, "foundation02.mp4,foundation01.mp4", "90000");
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		ActivityController<LVAWatchVideo> controller = Robolectric.buildActivity(LVAWatchVideo.class, intent).setup();
 		LVAWatchVideo player = controller.get();
-		assertEquals(ZIP + "intro.mp4", uri(player));
+		assertEquals(ZIP + "foundation02.mp4", uri(player));
 		assertEquals(90000, view(player).getCurrentPosition());
 		assertEquals(90000, preparedAt(player));
 
 		view(player).seekTo(42000);
 		player = controller.recreate().get();
-		assertEquals(ZIP + "intro.mp4", uri(player));
+		assertEquals(ZIP + "foundation02.mp4", uri(player));
 		assertEquals(42000, view(player).getCurrentPosition());
 
 		shadowOf(view(player)).getOnCompletionListener().onCompletion(null);
@@ -122,8 +122,11 @@ public class WatchVideoTest {
 	@Test
 	public void localRawAndExpansionZipTitlesReachTheVideoViewAndTheProviderServesTheEntry() throws Exception {
 		Intent embedded = tapLibrary(0);
-		LVAWatchVideo player = play(embedded);
-		assertEquals(ZIP + "intro.webm", uri(player));
+		// The embedded row's title names the raw video that ships with the app
+		assertEquals("android.resource://" + main.getPackageName() + "/raw/intro", uri(play(embedded)));
+		// Any other title is an entry of the expansion zip
+		LVAWatchVideo player = play(new Intent(embedded).putExtra(LVAConstants.EXTRA_VIDEO_TITLE_LD, "lesson.webm"));
+		assertEquals(ZIP + "lesson.webm", uri(player));
 		assertEquals(View.GONE, player.findViewById(R.id.progressBar).getVisibility());
 
 		ShadowEnvironment.addExternalDir("sdcard");
@@ -132,7 +135,7 @@ public class WatchVideoTest {
 		File obb = new File(main.getObbDir(), "main.1." + main.getPackageName() + ".obb");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
 			store(zip, "other.mp4", new byte[300]);
-			store(zip, "intro.webm", video);
+			store(zip, "lesson.webm", video);
 		}
 		AssetFileDescriptor fd = main.getContentResolver().openAssetFileDescriptor(Uri.parse(uri(player)), "r");
 		byte[] served = new byte[(int) fd.getLength()];
@@ -150,9 +153,6 @@ public class WatchVideoTest {
 		// As the tabs' playVideoFromFile builds it
 		String file = main.getExternalFilesDir(null) + "/SunFlow.mp4";
 		assertEquals(file, uri(play(new Intent(embedded).putExtra(LVAConstants.EXTRA_VIDEO_TITLE_LD, file))));
-		// A title whose name before the first dot is a raw resource
-		assertEquals("android.resource://" + main.getPackageName() + "/raw/vimeo",
-				uri(play(new Intent(embedded).putExtra(LVAConstants.EXTRA_VIDEO_TITLE_LD, "vimeo.mp4"))));
 	}
 
 	@Test
