@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
@@ -26,15 +27,11 @@ public class LVAGridViewSubChapterTab extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		videos = LVATabUtilities.readVideoVariables(getActivity(), tabDataFile);
-		int[] widthAndHeight = LVAButtonGroup.getScreenSize(getActivity());
 		RelativeLayout view = new RelativeLayout(getActivity());
-		// The grid lies over the tab's grid, so it takes the touches meant for it
+		// The entries lie over the tab's grid, so they take the touches meant for it
 		view.setClickable(true);
-		GridView gridView = new GridView(getActivity());
-		gridView.setNumColumns(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 3 : 2);
-		gridView.setAdapter(new LVAGridViewSubChapterTabArrayAdapter(getActivity(), videos,
-				widthAndHeight[0], widthAndHeight[1]));
-		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		AbsListView entriesView = createEntriesView();
+		entriesView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// An entry without a file of its own is a point in the chosen video
 				LVATabUtilities.playVideo(getActivity(),
@@ -43,12 +40,21 @@ public class LVAGridViewSubChapterTab extends Fragment {
 						videos[position].getVideoEntryTime());
 			}
 		});
-		view.addView(gridView, new RelativeLayout.LayoutParams(
+		view.addView(entriesView, new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT));
 		LVATabUtilities.setUpTabBackgroundFINAL(getActivity(), view,
 				LVATabUtilities.readPropertiesFile(getActivity(), propertiesFile));
 		return view;
+	}
+
+	AbsListView createEntriesView() {
+		int[] widthAndHeight = LVAButtonGroup.getScreenSize(getActivity());
+		GridView gridView = new GridView(getActivity());
+		gridView.setNumColumns(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 3 : 2);
+		gridView.setAdapter(new LVAGridViewSubChapterTabArrayAdapter(getActivity(), videos,
+				widthAndHeight[0], widthAndHeight[1]));
+		return gridView;
 	}
 
 	public void setVideoToPlay(LVAVideo videoToPlay) {
