@@ -2,6 +2,7 @@ package com.brideno;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -43,6 +44,14 @@ public class StartApp {
 			idle();
 		}
 		System.out.println("Screen: " + activity.getClass().getSimpleName());
+		ActionBar actionBar = activity.getActionBar();
+		if (actionBar != null && actionBar.getTabCount() > 0) {
+			StringBuilder tabs = new StringBuilder("Tabs:");
+			for (int i = 0; i < actionBar.getTabCount(); i++) {
+				tabs.append(i == actionBar.getSelectedNavigationIndex() ? " [" + actionBar.getTabAt(i).getText() + "]" : " " + actionBar.getTabAt(i).getText());
+			}
+			System.out.println(tabs);
+		}
 		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		// Drawing also settles the pager's and the tab strip's scrolling, so texts are read after it
