@@ -27,16 +27,11 @@ import com.brideno.core.LVAVideo;
 import com.brideno.core.inappbilling.util.IabHelper;
 import com.brideno.masterproject.LVAWatchVideo;
 import com.brideno.masterproject.MainActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,8 +48,7 @@ import org.robolectric.shadows.ShadowVideoView;
 public class AboutTabsTest {
 
 	MainActivity activity;
-	HttpServer server;
-	final CountDownLatch release = new CountDownLatch(1);
+	final LocalVideoServer server = new LocalVideoServer(new byte[8192], "/foundation01_sd.webm");
 
 	@Before
 	public void start() throws Exception {
@@ -63,14 +57,12 @@ public class AboutTabsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		release.countDown();
+		server.release();
 		for (int i = 0; i < 500 && LVAGridViewTab.downloadInProgress(); i++) {
 			Thread.sleep(10);
 			StartApp.idle();
 		}
-		if (server != null) {
-			server.stop(0);
-		}
+		server.stop();
 		IabHelper.clearPurchasesForTest();
 	}
 
@@ -256,23 +248,10 @@ public class AboutTabsTest {
 
 	@Test
 	public void deleteIsRefusedWhileADownloadRuns() throws Exception {
-		// Serves half of foundation01, the rest once the test ends
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/foundation01_sd.webm", exchange -> {
-			exchange.sendResponseHeaders(200, 8192);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(new byte[4096]);
-				out.flush();
-				release.await(10, TimeUnit.SECONDS);
-				out.write(new byte[4096]);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		});
-		server.start();
+		// The server serves half of foundation01, the rest once the test ends
 		tab(1);
 		LVAGridViewTab grid = (LVAGridViewTab) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:33833285:1");
-		grid.videos[0].setFilename("http://127.0.0.1:" + server.getAddress().getPort() + "/foundation01.mp4");
+		grid.videos[0].setFilename(server.url("/foundation01.mp4"));
 		IabHelper.recordPurchaseForTest("foundation01");
 		GridView cells = grid.getView().findViewById(R.id.gridView);
 		cells.performItemClick(cells.getChildAt(0), 0, 0);

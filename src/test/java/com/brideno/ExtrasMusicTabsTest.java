@@ -27,14 +27,9 @@ import com.brideno.core.LVATabUtilities;
 import com.brideno.core.LVAVideo;
 import com.brideno.core.inappbilling.util.IabHelper;
 import com.brideno.masterproject.LVAWatchVideo;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -52,8 +47,7 @@ public class ExtrasMusicTabsTest {
 
 	static final int EXTRAS = 7, MUSIC_LIST = 8, MUSIC_GRID = 9, LIST_VIEW = 999999987, OVERLAY = 999999985;
 	final byte[] body = new byte[8192];
-	final CountDownLatch release = new CountDownLatch(1);
-	HttpServer server;
+	final LocalVideoServer server = new LocalVideoServer(body, "/behindthescenes.webm");
 	Activity activity;
 
 	@Before
@@ -64,28 +58,11 @@ public class ExtrasMusicTabsTest {
 		LVAMusicGridTab.player = null;
 		LVAMusicGridTab.trackCurrentlyPlaying = null;
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			boolean found = exchange.getRequestURI().getPath().equals("/behindthescenes.webm");
-			exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-			try (OutputStream out = exchange.getResponseBody()) {
-				if (found) {
-					out.write(body, 0, body.length / 2);
-					out.flush();
-					release.await(10, TimeUnit.SECONDS);
-					out.write(body, body.length / 2, body.length / 2);
-				}
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
-		server.start();
 	}
 
 	@After
 	public void tearDown() {
-		release.countDown();
-		server.stop(0);
+		server.stop();
 		IabHelper.clearPurchasesForTest();
 	}
 
@@ -137,7 +114,7 @@ public class ExtrasMusicTabsTest {
 
 		buttons.getChildAt(1).performClick(); // a second download while one runs is queued with a notice
 		assertEquals("This download will start once your other downloads are complete.", message(ShadowAlertDialog.getLatestAlertDialog()));
-		release.countDown();
+		server.release();
 		waitFor(() -> ShadowToast.shownToastCount() == 2);
 		assertEquals("Download complete!", ShadowToast.getTextOfLatestToast());
 		File file = downloaded();
@@ -152,7 +129,7 @@ public class ExtrasMusicTabsTest {
 	@Test
 	public void deleteAsksAndOnlyYesDeletesTheFile() throws Exception {
 		AbsListView list = extrasList();
-		release.countDown();
+		server.release();
 		startDownload(list);
 		waitFor(() -> ShadowToast.shownToastCount() == 1);
 		File file = downloaded();
@@ -253,7 +230,7 @@ public class ExtrasMusicTabsTest {
 	}
 
 	String local(String file) {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + file;
+		return server.url("/" + file);
 	}
 
 	static LVAVideo[] videos() throws Exception {

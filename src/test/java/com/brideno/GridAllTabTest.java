@@ -27,17 +27,12 @@ import com.brideno.core.LVAGridChaptersTab;
 import com.brideno.core.LVATabUtilities;
 import com.brideno.core.inappbilling.util.IabHelper;
 import com.brideno.masterproject.LVAWatchVideo;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,16 +51,14 @@ public class GridAllTabTest {
 	static final byte[] VIDEO = "0123456789abcdef".repeat(1024).getBytes();
 	Activity activity;
 	LVAGridAllTab tab;
-	HttpServer server;
-	CountDownLatch release = new CountDownLatch(0);
+	LocalVideoServer server;
 	String lowBackLD;
 
 	@After
 	public void tearDown() {
 		IabHelper.clearPurchasesForTest();
-		release.countDown();
 		if (server != null) {
-			server.stop(0);
+			server.stop();
 			LVATabUtilities.vimeoLD.put("lowback", lowBackLD);
 		}
 	}
@@ -114,26 +107,10 @@ public class GridAllTabTest {
 		return new File(activity.getExternalFilesDir(null), "lowback.mp4");
 	}
 
-	/** Serves VIDEO on 127.0.0.1 (status 404 when asked), holding after half until release; Low Back Care's LD link points at it. */
+	/** Serves VIDEO (status 404 when asked), holding after half until release; Low Back Care's LD link points at it. */
 	void serve(int status) throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			try {
-				exchange.sendResponseHeaders(status, status == 200 ? VIDEO.length : -1);
-				if (status == 200) {
-					OutputStream out = exchange.getResponseBody();
-					out.write(VIDEO, 0, VIDEO.length / 2);
-					out.flush();
-					release.await(10, TimeUnit.SECONDS);
-					out.write(VIDEO, VIDEO.length / 2, VIDEO.length / 2);
-				}
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			exchange.close();
-		});
-		server.start();
-		lowBackLD = LVATabUtilities.vimeoLD.put("lowback", "http://127.0.0.1:" + server.getAddress().getPort() + "/lowback.mp4");
+		server = status == 200 ? new LocalVideoServer(VIDEO, "/lowback.mp4") : new LocalVideoServer(VIDEO);
+		lowBackLD = LVATabUtilities.vimeoLD.put("lowback", server.url("/lowback.mp4"));
 	}
 
 	static void waitForDownloads() throws Exception {
@@ -146,6 +123,7 @@ public class GridAllTabTest {
 
 	void download() throws Exception {
 		serve(200);
+		server.release();
 		click(right(LOW_BACK));
 		waitForDownloads();
 	}
@@ -240,7 +218,6 @@ public class GridAllTabTest {
 
 	@Test
 	public void downloadSavesTheFileBehindAProgressOverlay() throws Exception {
-		release = new CountDownLatch(1);
 		openStore();
 		serve(200);
 		click(right(LOW_BACK));
@@ -255,7 +232,7 @@ public class GridAllTabTest {
 		assertEquals("Downloading...", ((TextView) overlay.findViewById(R.id.downloadingLabel)).getText());
 		click(right(LOW_BACK)); // a second download waits for the first
 		assertEquals("Another download is currently in progress!", shadowOf(dialog()).getTitle());
-		release.countDown();
+		server.release();
 		waitForDownloads();
 		assertEquals("Download complete!", ShadowToast.getTextOfLatestToast());
 		assertTrue(Arrays.equals(VIDEO, Files.readAllBytes(lowBackFile().toPath())));

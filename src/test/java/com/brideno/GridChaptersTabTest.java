@@ -22,20 +22,13 @@ import com.brideno.core.LVAGridChaptersTab;
 import com.brideno.core.LVAGridViewTab;
 import com.brideno.core.LVATabUtilities;
 import com.brideno.core.inappbilling.util.IabHelper;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,37 +43,14 @@ public class GridChaptersTabTest {
 
 	static final int SIZE = 20000;
 	static final String LD = "com.brideno.EXTRA_VIDEO_TITLE_LD", IN = "com.brideno.EXTRA_VIDEO_IN_TIME";
-	HttpServer server;
-	/** Holds each download at half its bytes until opened. */
-	volatile CountDownLatch gate = new CountDownLatch(0);
+	/** Holds each download at half its bytes until released. */
+	final LocalVideoServer server = new LocalVideoServer(new byte[SIZE], "/practice59.mp4", "/sunflow_ch1.mp4", "/sunflow_ch2.mp4", "/sunflow_ch3.mp4", "/sunflow_ch4.mp4");
 	final Map<String, String> savedVimeo = new HashMap<String, String>();
 	FragmentActivity activity;
 
-	@Before
-	public void startServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			if (exchange.getRequestURI().getPath().contains("missing")) {
-				exchange.sendResponseHeaders(404, -1);
-			} else try {
-				exchange.sendResponseHeaders(200, SIZE);
-				OutputStream out = exchange.getResponseBody();
-				out.write(new byte[SIZE / 2]);
-				out.flush();
-				gate.await(10, TimeUnit.SECONDS);
-				out.write(new byte[SIZE / 2]);
-			} catch (Exception e) {
-			}
-			exchange.close();
-		});
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
-	}
-
 	@After
 	public void tearDown() {
-		gate.countDown();
-		server.stop(0);
+		server.stop();
 		IabHelper.clearPurchasesForTest();
 		for (Map.Entry<String, String> entry : savedVimeo.entrySet()) {
 			if (entry.getValue() == null) LVATabUtilities.vimeoLD.remove(entry.getKey());
@@ -91,7 +61,7 @@ public class GridChaptersTabTest {
 	/** Points a video's LD (download) link at the local server. */
 	void serve(String vimeoName, String path) {
 		if (!savedVimeo.containsKey(vimeoName)) savedVimeo.put(vimeoName, LVATabUtilities.vimeoLD.get(vimeoName));
-		LVATabUtilities.vimeoLD.put(vimeoName, "http://127.0.0.1:" + server.getAddress().getPort() + "/" + path);
+		LVATabUtilities.vimeoLD.put(vimeoName, server.url("/" + path));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -198,11 +168,10 @@ public class GridChaptersTabTest {
 		IabHelper.recordPurchaseForTest("practice59");
 		LVAGridChaptersTab tab = open(3);
 		serve("practice59", "practice59.mp4");
-		gate = new CountDownLatch(1);
 		find(tab, R.id.bottomButton).performClick();
 		waitFor(() -> ((ProgressBar) find(tab, R.id.tabProgressBar)).getProgress() == 50);
 		assertEquals(View.VISIBLE, find(tab, R.id.tabProgressViewLayout).getVisibility());
-		gate.countDown();
+		server.release();
 		waitFor(() -> !tab.downloadInProgress());
 		assertEquals("Download complete!", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, find(tab, R.id.tabProgressViewLayout).getVisibility());
@@ -238,11 +207,10 @@ public class GridChaptersTabTest {
 		assertFalse(file("practice59.mp4").exists());
 
 		serve("practice59", "practice59.mp4");
-		gate = new CountDownLatch(1);
 		find(tab, R.id.bottomButton).performClick();
 		find(tab, R.id.bottomButton).performClick();
 		assertEquals("Another download is currently in progress!", title());
-		gate.countDown();
+		server.release();
 		waitFor(() -> !tab.downloadInProgress());
 	}
 
@@ -255,12 +223,11 @@ public class GridChaptersTabTest {
 		assertEquals("Twists", ((TextView) row(tab, 2, R.id.label)).getText());
 		assertEquals("2|download", row(tab, 2, R.id.downloadSymbol).getTag());
 		serve("sunflow_ch3", "sunflow_ch3.mp4");
-		gate = new CountDownLatch(1);
 
 		row(tab, 2, R.id.downloadSymbol).performClick(); // through MainActivity.buttonTouchHandler
 		waitFor(() -> row(tab, 2, R.id.progressViewLayout).getVisibility() == View.VISIBLE);
 		assertEquals("Downloading...", ((TextView) row(tab, 2, R.id.downloadingLabel)).getText());
-		gate.countDown();
+		server.release();
 		waitFor(() -> !tab.downloadInProgress());
 		assertEquals("Download complete!", ShadowToast.getTextOfLatestToast());
 		assertEquals(SIZE, file("sunflow_ch3.mp4").length());
@@ -280,7 +247,6 @@ public class GridChaptersTabTest {
 		open(2);
 		LVAGridChaptersTab tab = openStoreChapters();
 		for (int i = 1; i <= 4; i++) serve("sunflow_ch" + i, "sunflow_ch" + i + ".mp4");
-		gate = new CountDownLatch(1);
 		assertEquals("Download all videos", text(tab, R.id.bottomButton2));
 		find(tab, R.id.bottomButton2).performClick();
 		confirm();
@@ -288,7 +254,7 @@ public class GridChaptersTabTest {
 		find(tab, R.id.bottomButton2).performClick();
 		confirm();
 		assertEquals(View.GONE, find(tab, R.id.bottomButton2).getVisibility());
-		gate.countDown();
+		server.release();
 		waitFor(() -> !tab.downloadInProgress());
 		assertFalse(file("sunflow_ch4.mp4").exists());
 

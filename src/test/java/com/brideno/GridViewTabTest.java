@@ -30,14 +30,9 @@ import com.brideno.core.LVATabUtilities;
 import com.brideno.core.inappbilling.util.IabHelper;
 import com.brideno.masterproject.LVAWatchVideo;
 import com.brideno.masterproject.MainActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetSocketAddress;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -57,9 +52,9 @@ public class GridViewTabTest {
 	static final String LD = "com.brideno.EXTRA_VIDEO_TITLE_LD";
 	MainActivity activity;
 	LVAGridViewTab grid;
-	HttpServer server;
-	String base;
-	final CountDownLatch release = new CountDownLatch(1);
+	// Serves 8192 bytes for foundation01, the second half once the test releases it
+	final LocalVideoServer server = new LocalVideoServer(new byte[8192], "/foundation01_sd.webm");
+	final String base = server.url("");
 
 	@Before
 	public void openClassesTab() throws Exception {
@@ -67,27 +62,11 @@ public class GridViewTabTest {
 		activity.getActionBar().setSelectedNavigationItem(1);
 		StartApp.idle();
 		grid = (LVAGridViewTab) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:33833285:1");
-		// Serves 8192 bytes for foundation01, the second half once the test releases it
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/foundation01_sd.webm", exchange -> {
-			exchange.sendResponseHeaders(200, 8192);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(new byte[4096]);
-				out.flush();
-				release.await(10, TimeUnit.SECONDS);
-				out.write(new byte[4096]);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
 	@After
 	public void tearDown() {
-		release.countDown();
-		server.stop(0);
+		server.stop();
 		IabHelper.clearPurchasesForTest();
 	}
 
@@ -141,7 +120,7 @@ public class GridViewTabTest {
 		LVAWatchVideo player = Robolectric.buildActivity(LVAWatchVideo.class, intent).setup().get();
 		assertEquals(url, shadowOf((VideoView) player.findViewById(R.id.videoview)).getVideoURIString());
 		preview.findViewById(R.id.purchaseButton).performClick();
-		release.countDown();
+		server.release();
 		waitFor(() -> "Download complete!".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(8192, new File(activity.getExternalFilesDir(null), "foundation01.mp4").length());
 	}
@@ -196,7 +175,7 @@ public class GridViewTabTest {
 		assertEquals(View.VISIBLE, cell.findViewById(R.id.progressViewLayout).getVisibility());
 		assertEquals("Downloading...", text(cell, R.id.downloadingLabel));
 		assertEquals(View.GONE, cells().getChildAt(1).findViewById(R.id.progressViewLayout).getVisibility());
-		release.countDown();
+		server.release();
 		waitFor(() -> "Download complete!".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.GONE, cell.findViewById(R.id.progressViewLayout).getVisibility());
 		File file = new File(activity.getExternalFilesDir(null), "foundation01.mp4");

@@ -30,18 +30,11 @@ import com.brideno.core.LVAPuchasePreviewScreen;
 import com.brideno.core.LVAVideo;
 import com.brideno.core.inappbilling.util.IabHelper;
 import com.brideno.masterproject.LVAWatchVideo;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -62,19 +55,19 @@ public class ListTitlesTabTest {
 	static final int ICON = R.id.downloadSymbol;
 	static final int PLAY = R.drawable.ic_action_play, DOWNLOAD = R.drawable.ic_action_download;
 	static final String TITLE = "com.brideno.EXTRA_VIDEO_TITLE_";
-	HttpServer server;
-	final CountDownLatch release = new CountDownLatch(1);
-	final AtomicReference<String> lastQuery = new AtomicReference<String>();
+	LocalVideoServer server;
 	Activity activity;
 	ListView list;
 
 	@After
 	public void tearDown() throws Exception {
-		release.countDown();
+		if (server != null) {
+			server.release();
+		}
 		waitFor(ListTitlesTabTest::downloadsFinished);
 		ListTitlesTabTest.<List<?>>field(null, "downloadTasks").clear();
 		if (server != null) {
-			server.stop(0);
+			server.stop();
 		}
 		IabHelper.clearPurchasesForTest();
 	}
@@ -193,7 +186,7 @@ public class ListTitlesTabTest {
 		open();
 		download(1, "/sunflow.mp4");
 		assertEquals("Download complete!", ShadowToast.getTextOfLatestToast());
-		assertTrue(lastQuery.get(), lastQuery.get().contains("Key-Pair-Id=APKAJGHKIGDMAV4PMQXQ"));
+		assertTrue(server.last.getQuery(), server.last.getQuery().contains("Key-Pair-Id=APKAJGHKIGDMAV4PMQXQ"));
 		File file = new File(activity.getExternalFilesDir(null), "sunflow.mp4");
 		assertEquals(VIDEO.length, Files.readAllBytes(file.toPath()).length);
 		assertEquals(PLAY, icon(row(1)));
@@ -221,7 +214,7 @@ public class ListTitlesTabTest {
 		StartApp.idle();
 		assertEquals("Queued", ((TextView) row(4).findViewById(R.id.sublabel)).getText().toString());
 
-		release.countDown();
+		server.release();
 		assertTrue(waitFor(() -> icon(row(1)) == PLAY && icon(row(4)) == PLAY));
 		assertEquals(View.GONE, row(4).findViewById(R.id.sublabel).getVisibility());
 	}
@@ -318,39 +311,19 @@ public class ListTitlesTabTest {
 
 	void download(int position, String path) throws Exception {
 		startServer();
+		server.release();
 		video(position).setFilename(url(path));
 		row(position).findViewById(ICON).performClick();
 		assertTrue(waitFor(ListTitlesTabTest::downloadsFinished));
 	}
 
-	void startServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.createContext("/", exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			lastQuery.set(exchange.getRequestURI().getQuery());
-			if (path.startsWith("/missing/")) {
-				exchange.sendResponseHeaders(404, -1);
-			} else {
-				exchange.sendResponseHeaders(200, VIDEO.length);
-				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(VIDEO, 0, VIDEO.length / 2);
-					out.flush();
-					if (path.startsWith("/slow/")) {
-						release.await(10, TimeUnit.SECONDS);
-					}
-					out.write(VIDEO, VIDEO.length / 2, VIDEO.length - VIDEO.length / 2);
-				} catch (InterruptedException e) {
-					throw new RuntimeException(e);
-				}
-			}
-			exchange.close();
-		});
-		server.start();
+	/** Holds each answer at half until released (download() releases at once); /missing/ paths answer 404. */
+	void startServer() {
+		server = new LocalVideoServer(VIDEO, "/sunflow.webm", "/slow/sunflow.webm", "/bonus_review.webm");
 	}
 
 	String url(String path) {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+		return server.url(path);
 	}
 
 	static boolean downloadsFinished() {

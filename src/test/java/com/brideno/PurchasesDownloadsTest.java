@@ -27,10 +27,7 @@ import com.brideno.core.LVAPuchasePreviewScreen;
 import com.brideno.core.LVATabUtilities;
 import com.brideno.core.LVAVideo;
 import com.brideno.core.inappbilling.util.IabHelper;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -38,9 +35,7 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -57,8 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesDownloadsTest {
 
-	HttpServer server;
-	final List<String> requests = new ArrayList<String>();
+	LocalVideoServer server;
 	String[] savedLowback;
 
 	@Before
@@ -72,7 +66,7 @@ public class PurchasesDownloadsTest {
 	public void tearDown() {
 		IabHelper.clearPurchasesForTest();
 		if (server != null) {
-			server.stop(0);
+			server.stop();
 		}
 		if (savedLowback != null) {
 			LVATabUtilities.vimeoLD.put("lowback", savedLowback[0]);
@@ -187,27 +181,11 @@ public class PurchasesDownloadsTest {
 	@Test
 	public void downloadFetchesTheChosenDefinitionAndSavesTheSizeFullOrPartial() throws Exception {
 		final byte[] body = new byte[20000];
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			synchronized (requests) {
-				requests.add(exchange.getRequestURI().getPath());
-			}
-			String path = exchange.getRequestURI().getPath();
-			if (path.contains("_ld")) {
-				exchange.sendResponseHeaders(404, -1);
-				exchange.close();
-				return;
-			}
-			// The SD file is cut short: its stated length is never reached.
-			boolean shortFile = path.contains("_sd");
-			exchange.sendResponseHeaders(200, body.length);
-			OutputStream out = exchange.getResponseBody();
-			out.write(body, 0, shortFile ? body.length / 2 : body.length);
-			out.flush();
-			exchange.close();
-		});
-		server.start();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/lowback";
+		// LD answers 404; the SD file is cut short: its stated length is never reached.
+		server = new LocalVideoServer(body, "/lowback_sd.mp4", "/lowback_hd.mp4");
+		server.cut = "/lowback_sd.mp4";
+		server.release();
+		String base = server.url("/lowback");
 		Activity activity = StartApp.launch("yoga2026");
 		savedLowback = new String[] {LVATabUtilities.vimeoLD.get("lowback"), LVATabUtilities.vimeoSD.get("lowback"), LVATabUtilities.vimeoHD.get("lowback")};
 		LVATabUtilities.vimeoLD.put("lowback", base + "_ld.mp4");
@@ -225,9 +203,7 @@ public class PurchasesDownloadsTest {
 			assertEquals("Download", download.getText().toString());
 			download.performClick();
 			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-			synchronized (requests) {
-				assertEquals(run[1], requests.get(requests.size() - 1));
-			}
+			assertEquals(run[1], server.last.getPath());
 			assertEquals(run[0].equals("LD"), ShadowToast.getTextOfLatestToast().startsWith("Download error: Server returned HTTP 404"));
 			assertEquals(Integer.parseInt(run[2]), store.videos[3].getFileSize());
 			assertEquals(Integer.parseInt(run[3]), store.videos[3].isDownloaded(activity));
