@@ -209,7 +209,8 @@ public class AboutTabsTest {
 	List<File> downloadedFiles() throws Exception {
 		List<File> files = new ArrayList<File>();
 		for (LVAVideo video : LVATabUtilities.readVideoVariables(activity, "tab1data")) {
-			File file = new File(activity.getExternalFilesDir(null), video.getDisplayName().replaceAll("\\s+", "") + ".mp4");
+			// Named as the Classes tab's download writes them: the Filename's last segment
+			File file = new File(activity.getExternalFilesDir(null), new File(video.getFilename()).getName());
 			file.createNewFile();
 			files.add(file);
 		}

@@ -298,7 +298,7 @@ public class GridChaptersTabTest {
 		cells.performItemClick(cells.getChildAt(1), 1, 1);
 		tapChapter(subScreen(), 1);
 		Intent play = started();
-		assertEquals("Foundation2.mp4", play.getStringExtra(LD));
+		assertEquals("foundation02.mp4", play.getStringExtra(LD));
 		assertEquals("720000", play.getStringExtra(IN));
 	}
 }

@@ -126,6 +126,18 @@ public class GridViewTabTest {
 	}
 
 	@Test
+	public void aFreeClassInThePreviewPlaysAndDownloadsWithoutAPurchase() {
+		tap(2);
+		View preview = screen("Preview").getView();
+		assertEquals("Breath 101", text(preview, R.id.mainLabel));
+		assertEquals("Play", text(preview, R.id.previewLabel));
+		assertEquals("Download", text(preview, R.id.purchaseButton));
+		preview.findViewById(R.id.thumbnailRelativeLayout).performClick();
+		String url = started();
+		assertTrue(url, url.contains("breath101"));
+	}
+
+	@Test
 	public void listAndGridPreviewShowTheSubMenuAndPlayTheTappedEntry() {
 		for (String mode : new String[] { "ListPreview", "GridPreview" }) {
 			grid.viewProperties.put("Preview", mode);
@@ -137,7 +149,7 @@ public class GridViewTabTest {
 			assertEquals("Breath Work", text(entries.getChildAt(1), R.id.label));
 			entries.performItemClick(entries.getChildAt(1), 1, 0);
 			Intent intent = shadowOf(activity).getNextStartedActivity();
-			assertEquals("Foundation1.mp4", intent.getStringExtra(LD));
+			assertEquals("foundation01.mp4", intent.getStringExtra(LD));
 			assertEquals("600000", intent.getStringExtra("com.brideno.EXTRA_VIDEO_IN_TIME"));
 			activity.onBackPressed();
 			StartApp.idle();
@@ -208,7 +220,7 @@ public class GridViewTabTest {
 		assertEquals("Delete all videos", delete.getText());
 		delete.performClick();
 		assertEquals("No videos have been downloaded!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		File file = new File(activity.getExternalFilesDir(null), "Foundation2.mp4");
+		File file = new File(activity.getExternalFilesDir(null), "foundation02.mp4");
 		new RandomAccessFile(file, "rw").setLength(100);
 		grid.videos[1].setFileSize(100);
 		assertEquals(2, grid.isVideoDownloaded(1));

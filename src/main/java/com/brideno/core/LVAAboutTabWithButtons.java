@@ -463,13 +463,11 @@ import java.util.Map;
 					alertDialogBuilder.setMessage("All videos you\'ve downloaded via this app will be deleted.");
 					alertDialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							// Each file name is the display name with all whitespace removed plus
-							// ".mp4" in the app's external files directory, e.g. "Morning Flow"
-							// becomes MorningFlow.mp4. delete() returns false for a file that is
+							// Each file is deleted under the name the download writes (see
+							// LVAVideo.deleteVideo). delete() returns false for a file that is
 							// not there, and that result is ignored.
 							for (int i=0; i < videos.length; i++) {
-						  		File myFile = new File(getActivity().getExternalFilesDir(null) + "/" + videos[i].getDisplayName().replaceAll("\\s+","") + ".mp4");
-						  		myFile.delete();
+						  		videos[i].deleteVideo(getActivity());
 					  		}
 							
 							AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());

@@ -86,10 +86,11 @@ public class LVAPreviewTab extends Fragment implements LVATabWithIAPInterface {
 	}
 
 	/**
-	 * Owned: purchased (the video, its product or its parent bundle) or sold without a product id.
+	 * Owned: purchased (the video, its product or its parent bundle), sold without a product id,
+	 * or free (the product ids "free" and "freewithdownload").
 	 */
 	Boolean owned() {
-		return videoToPlay.getPurchased() || "blank".equals(videoToPlay.getProductId())
+		return videoToPlay.getPurchased() || videoToPlay.getProductId().matches("blank|free|freewithdownload")
 				|| LVATabUtilities.isIAPPurchased(videoToPlay.getProductId())
 				|| LVATabUtilities.isIAPPurchased(videoToPlay.getParentProductId());
 	}
