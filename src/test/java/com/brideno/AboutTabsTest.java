@@ -130,6 +130,9 @@ public class AboutTabsTest {
 		String[] keys = {"FacebookLink", "TwitterLink", "YouTubeLink", "InstagramLink", "PinterestLink", "HuffingtonPostLink"};
 		assertEquals(keys.length, row.getChildCount());
 		for (int i = 0; i < keys.length; i++) {
+			int[] at = new int[2]; // on the start command's screen, below the intro button
+			row.getChildAt(i).getLocationOnScreen(at);
+			assertTrue(keys[i], at[1] + row.getChildAt(i).getHeight() <= activity.getWindow().getDecorView().getHeight());
 			row.getChildAt(i).performClick();
 			Intent intent = next();
 			assertEquals(Intent.ACTION_VIEW, intent.getAction());

@@ -44,7 +44,7 @@ public class GridChaptersTabTest {
 	static final int SIZE = 20000;
 	static final String LD = "com.brideno.EXTRA_VIDEO_TITLE_LD", IN = "com.brideno.EXTRA_VIDEO_IN_TIME";
 	/** Holds each download at half its bytes until released. */
-	final LocalVideoServer server = new LocalVideoServer(new byte[SIZE], "/practice59.mp4", "/sunflow_ch1.mp4", "/sunflow_ch2.mp4", "/sunflow_ch3.mp4", "/sunflow_ch4.mp4");
+	final LocalVideoServer server = new LocalVideoServer(new byte[SIZE], "/practice59.mp4", "/sunflow_ch1.mp4", "/sunflow_ch2.mp4", "/sunflow_ch3.mp4", "/sunflow_ch4.mp4", "/foundation01_part2.mp4");
 	final Map<String, String> savedVimeo = new HashMap<String, String>();
 	FragmentActivity activity;
 
@@ -177,15 +177,14 @@ public class GridChaptersTabTest {
 		assertEquals(View.GONE, find(tab, R.id.tabProgressViewLayout).getVisibility());
 		assertEquals(SIZE, file("practice59.mp4").length());
 
-		activity.getActionBar().setSelectedNavigationItem(0);
+		activity.getActionBar().setSelectedNavigationItem(0); // leaving the tab saves its state
 		StartApp.idle();
-		activity.getActionBar().setSelectedNavigationItem(3);
-		StartApp.idle();
-		assertEquals("Delete", text(tab, R.id.bottomButton));
-		find(tab, R.id.bottomButton).performClick();
+		LVAGridChaptersTab restarted = open(3);
+		assertEquals("Delete", text(restarted, R.id.bottomButton));
+		find(restarted, R.id.bottomButton).performClick();
 		confirm();
 		assertFalse(file("practice59.mp4").exists());
-		assertEquals("Download", text(tab, R.id.bottomButton));
+		assertEquals("Download", text(restarted, R.id.bottomButton));
 	}
 
 	@Test
@@ -293,12 +292,36 @@ public class GridChaptersTabTest {
 		assertEquals("Which videos would you like to purchase?", title());
 		assertTrue(((TextView) buyButtons().getChildAt(2)).getText().toString().startsWith("Buy 'All Foundations' for"));
 
-		IabHelper.recordPurchaseForTest("bundle_foundations");
+		IabHelper.recordPurchaseForTest("bundle_foundations"); // the bundle only, not foundation02
 		activity.onBackPressed();
 		cells.performItemClick(cells.getChildAt(1), 1, 1);
-		tapChapter(subScreen(), 1);
+		LVAGridChaptersTab bought = subScreen();
+		assertEquals("Play all", text(bought, R.id.previewLabel));
+		assertEquals(View.VISIBLE, find(bought, R.id.bottomButton).getVisibility());
+		assertEquals("Download", text(bought, R.id.bottomButton));
+		tapChapter(bought, 1);
 		Intent play = started();
 		assertEquals("foundation02.mp4", play.getStringExtra(LD));
 		assertEquals("720000", play.getStringExtra(IN));
+	}
+
+	@Test
+	public void gridTabChaptersModeIconDownloadsAPartThenPlaysItsFile() throws Exception {
+		IabHelper.recordPurchaseForTest("foundation01");
+		LVAGridViewTab grid = open(1);
+		grid.viewProperties.put("Preview", "GridChapters");
+		GridView cells = (GridView) find(grid, R.id.gridView);
+		cells.performItemClick(cells.getChildAt(0), 0, 0);
+		LVAGridChaptersTab tab = subScreen();
+		serve("foundation01_part2", "foundation01_part2.mp4");
+		assertEquals("1|download", row(tab, 1, R.id.downloadSymbol).getTag());
+		row(tab, 1, R.id.downloadSymbol).performClick(); // through MainActivity.buttonTouchHandler
+		assertTrue(tab.downloadInProgress());
+		server.release();
+		waitFor(() -> !tab.downloadInProgress());
+		assertEquals(SIZE, file("foundation01_part2.mp4").length());
+		assertEquals("1|playfromfile", row(tab, 1, R.id.downloadSymbol).getTag());
+		row(tab, 1, R.id.downloadSymbol).performClick();
+		assertEquals(file("foundation01_part2.mp4").getPath(), started().getStringExtra(LD));
 	}
 }

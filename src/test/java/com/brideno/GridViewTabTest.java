@@ -149,8 +149,8 @@ public class GridViewTabTest {
 			assertEquals("Breath Work", text(entries.getChildAt(1), R.id.label));
 			entries.performItemClick(entries.getChildAt(1), 1, 0);
 			Intent intent = shadowOf(activity).getNextStartedActivity();
-			assertEquals("foundation01.mp4", intent.getStringExtra(LD));
-			assertEquals("600000", intent.getStringExtra("com.brideno.EXTRA_VIDEO_IN_TIME"));
+			assertEquals("foundation01_part2.mp4", intent.getStringExtra(LD));
+			assertEquals("0", intent.getStringExtra("com.brideno.EXTRA_VIDEO_IN_TIME"));
 			activity.onBackPressed();
 			StartApp.idle();
 		}

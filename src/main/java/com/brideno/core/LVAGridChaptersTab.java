@@ -525,7 +525,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 			e.printStackTrace();
 		}
 		
-		LVATabUtilities.writeVideosArrayToSharedPreferences(getActivity(), videos, "LVAGridChaptersTab" + tabPosition + ":" + subTabPosition);
+		LVATabUtilities.writeVideosArrayToSharedPreferences(getActivity(), singleFullVideo ? new LVAVideo[]{mainVideoDetails} : videos, "LVAGridChaptersTab" + tabPosition + ":" + subTabPosition);
 		
 		if(subTabPosition != -1) {
 			LVATabUtilities.subTabBeingDisplayed = -1;
@@ -1271,7 +1271,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 						e.printStackTrace();
 					}
 					
-					purchasedThisProduct = LVATabUtilities.isIAPPurchased(mainVideoDetails.getProductId());
+					purchasedThisProduct = purchasedThisProduct || LVATabUtilities.isIAPPurchased(mainVideoDetails.getProductId());
 					
 					String[] parentProducts = LVATabUtilities.returnParentProductIDsForGivenProductID(mainVideoDetails.getProductId()).split("\\,");
 					

@@ -1007,6 +1007,11 @@ public class LVAGridViewTab extends Fragment implements MediaPlayer.OnPreparedLi
 		return otherProductIds;
 	}
 
+	/** Hands a chapter icon's touch on to the chapters screen that this tab opened. */
+	public void handleButtonTouch(View v) {
+		((LVAGridChaptersTab) previewTab).handleButtonTouch(v);
+	}
+
 	/**
 	 * previewTab is set only when a grid cell is tapped, so a preview fragment implementing
 	 * LVATabWithIAPInterface must have been opened first.

@@ -412,12 +412,12 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	
 	/**
 	 * Check if tab buttons were just pressed
-	 * Let the displayed tab know about the button press, whether it is a GridAll or a GridChapters tab
+	 * Let the displayed tab know about the button press, whether it is a GridAll, a GridChapters or a GridView tab
 	 */
 	public void buttonTouchHandler(View view){	
 		Log.e("BRIDENO","MainActivity buttonTouchHandler()");
-		// Only one of the two casts can succeed for the displayed tab. The other throws and is
-		// logged as E1 or E2, so one of these logs is expected on every touch.
+		// Only one of the three casts can succeed for the displayed tab. The others throw and are
+		// logged as E1, E2 or E3, so two of these logs are expected on every touch.
 		try{
 			((LVAGridAllTab)(fragments[LVATabUtilities.tabBeingDisplayed])).handleButtonTouch(view);
 		}catch(Exception e){
@@ -430,6 +430,12 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			((LVAGridChaptersTab)(fragments[LVATabUtilities.tabBeingDisplayed])).handleButtonTouch(view);
 		}catch(Exception e){
 			Log.e("BRIDENO","E2");
+			e.printStackTrace();
+		}
+		try{
+			((LVAGridViewTab)(fragments[LVATabUtilities.tabBeingDisplayed])).handleButtonTouch(view);
+		}catch(Exception e){
+			Log.e("BRIDENO","E3");
 			e.printStackTrace();
 		}
 	}
