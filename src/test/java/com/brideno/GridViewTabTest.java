@@ -141,16 +141,16 @@ public class GridViewTabTest {
 	public void listAndGridPreviewShowTheSubMenuAndPlayTheTappedEntry() {
 		for (String mode : new String[] { "ListPreview", "GridPreview" }) {
 			grid.viewProperties.put("Preview", mode);
-			tap(0);
+			tap(1); // Foundation 2's parts have no file of their own: each starts its video
 			Fragment screen = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 			assertEquals(mode, "ListPreview".equals(mode) ? LVAListViewSubChapterTab.class : LVAGridViewSubChapterTab.class, screen.getClass());
 			AdapterView<?> entries = (AdapterView<?>) find((ViewGroup) screen.getView(), "ListPreview".equals(mode) ? ListView.class : GridView.class);
 			assertEquals(2, entries.getAdapter().getCount());
-			assertEquals("Breath Work", text(entries.getChildAt(1), R.id.label));
+			assertEquals("Core Work", text(entries.getChildAt(1), R.id.label));
 			entries.performItemClick(entries.getChildAt(1), 1, 0);
 			Intent intent = shadowOf(activity).getNextStartedActivity();
-			assertEquals("foundation01_part2.mp4", intent.getStringExtra(LD));
-			assertEquals("0", intent.getStringExtra("com.brideno.EXTRA_VIDEO_IN_TIME"));
+			assertEquals("foundation02.mp4", intent.getStringExtra(LD));
+			assertEquals("720000", intent.getStringExtra("com.brideno.EXTRA_VIDEO_IN_TIME"));
 			activity.onBackPressed();
 			StartApp.idle();
 		}
