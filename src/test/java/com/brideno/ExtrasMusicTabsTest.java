@@ -10,16 +10,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.brideno.BurningHeartYoga.R;
 import com.brideno.core.LVAExtrasTab;
+import com.brideno.core.LVAListViewTab;
 import com.brideno.core.LVAMusicGridTab;
 import com.brideno.core.LVAMusicListTab;
 import com.brideno.core.LVAPuchasePreviewScreen;
@@ -37,7 +42,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -185,6 +192,32 @@ public class ExtrasMusicTabsTest {
 	@Test
 	public void musicGridPlaysSwitchesAndStopsTracksFromAssets() throws Exception {
 		checkMusic(MUSIC_GRID, () -> LVAMusicGridTab.player, () -> LVAMusicGridTab.trackCurrentlyPlaying);
+		// A turn to landscape delivered to the activity gives the grid two columns
+		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		activity.onConfigurationChanged(landscape);
+		StartApp.idle();
+		assertEquals(2, ((GridView) activity.findViewById(999999986)).getNumColumns());
+	}
+
+	@Test
+	public void listTabsRebuiltFromSavedStateStillShowTheirRows() throws Exception {
+		activity = StartApp.launch("yoga2026");
+		LVAListViewTab library = new LVAListViewTab();
+		library.setTabPosition(4);
+		for (Fragment tab : new Fragment[] { new LVAExtrasTab(), new LVAMusicListTab(), new LVAMusicGridTab(), library }) {
+			ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+			host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab, "tab").commit();
+			StartApp.idle();
+			Bundle state = new Bundle(); // as the system keeps it when it ends the process
+			host.saveInstanceState(state);
+			host = Robolectric.buildActivity(FragmentActivity.class).setup(state);
+			StartApp.idle();
+			View page = host.get().getSupportFragmentManager().findFragmentByTag("tab").getView();
+			AbsListView list = page.findViewById(LIST_VIEW) != null ? (AbsListView) page.findViewById(LIST_VIEW)
+					: (AbsListView) ((ViewGroup) ((ViewGroup) page.findViewById(999991000)).getChildAt(0)).getChildAt(1);
+			assertTrue(tab.getClass().getSimpleName(), list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		}
 	}
 
 	void checkMusic(int tab, Supplier<MediaPlayer> player, Supplier<String> track) throws Exception {

@@ -21,9 +21,11 @@ import com.brideno.BurningHeartYoga.R;
 import com.brideno.core.LVAGridChaptersTab;
 import com.brideno.core.LVAGridViewTab;
 import com.brideno.core.LVATabUtilities;
+import com.brideno.core.LVAVideo;
 import com.brideno.core.inappbilling.util.IabHelper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -44,7 +46,7 @@ public class GridChaptersTabTest {
 	static final int SIZE = 20000;
 	static final String LD = "com.brideno.EXTRA_VIDEO_TITLE_LD", IN = "com.brideno.EXTRA_VIDEO_IN_TIME";
 	/** Holds each download at half its bytes until released. */
-	final LocalVideoServer server = new LocalVideoServer(new byte[SIZE], "/practice59.mp4", "/sunflow_ch1.mp4", "/sunflow_ch2.mp4", "/sunflow_ch3.mp4", "/sunflow_ch4.mp4", "/foundation01_part2.mp4");
+	final LocalVideoServer server = new LocalVideoServer(new byte[SIZE], "/practice59.mp4", "/sunflow_ch1.mp4", "/sunflow_ch2.mp4", "/sunflow_ch3.mp4", "/sunflow_ch4.mp4", "/foundation01_part2.mp4", "/foundation01_part1.webm");
 	final Map<String, String> savedVimeo = new HashMap<String, String>();
 	FragmentActivity activity;
 
@@ -323,5 +325,13 @@ public class GridChaptersTabTest {
 		assertEquals("1|playfromfile", row(tab, 1, R.id.downloadSymbol).getTag());
 		row(tab, 1, R.id.downloadSymbol).performClick();
 		assertEquals(file("foundation01_part2.mp4").getPath(), started().getStringExtra(LD));
+
+		// A part with no Vimeo link downloads its own file, not the full video's
+		Field videos = LVAGridChaptersTab.class.getDeclaredField("videos");
+		videos.setAccessible(true);
+		((LVAVideo[]) videos.get(tab))[0].setFilename(server.url("/foundation01_part1.mp4"));
+		row(tab, 0, R.id.downloadSymbol).performClick();
+		waitFor(() -> !tab.downloadInProgress());
+		assertEquals(SIZE, file("foundation01_part1.mp4").length());
 	}
 }

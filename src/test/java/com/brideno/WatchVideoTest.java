@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.VideoView;
@@ -175,7 +176,15 @@ public class WatchVideoTest {
 		assertEquals(0, preparedAt(player));
 
 		Intent noHd = new Intent(tapLibrary(1)).putExtra(LVAConstants.EXTRA_VIDEO_TITLE_HD, "none");
-		assertEquals(Arrays.asList("SD", "LD"), items(attach(play(noHd))));
+		LVAWatchVideo sdLd = play(noHd);
+		assertEquals(Arrays.asList("SD", "LD"), items(attach(sdLd)));
+		// The full-screen button gives the video the whole screen and keeps its position
+		view(sdLd).seekTo(12000);
+		for (int i = 0; i < sdLd.mc.getChildCount(); i++) {
+			if (sdLd.mc.getChildAt(i) instanceof ImageButton) sdLd.mc.getChildAt(i).performClick();
+		}
+		assertEquals(android.R.id.content, ((View) view(sdLd).getParent()).getId());
+		assertEquals(12000, view(sdLd).getCurrentPosition());
 	}
 
 	@Test
@@ -250,6 +259,8 @@ public class WatchVideoTest {
 		known(main, ld);
 		MediaPlayer mp = new MediaPlayer();
 		shadowOf(mp).setState(ShadowMediaPlayer.State.ERROR);
+		// As a device's player: no new source while in the error state
+		shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
 		return mp;
 	}
 

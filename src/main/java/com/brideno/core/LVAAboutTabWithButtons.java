@@ -454,6 +454,7 @@ import java.util.Map;
 					alertDialogBuilder.show();
 					// show() returns at once, so this pane is added while the dialog is still
 					// open.
+					removeAllPanes();
 					showDetailsPane();
 							
 				} else {
@@ -483,6 +484,7 @@ import java.util.Map;
 					alertDialogBuilder.show();
 					
 					// This runs as soon as the dialog is shown, before the user answers.
+					removeAllPanes();
 					showDetailsPane();
 				}
 			}

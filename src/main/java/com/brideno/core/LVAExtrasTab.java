@@ -203,13 +203,11 @@ public class LVAExtrasTab extends Fragment {
 		// The billing listener, onResume, DownloadTask and deleteVideo all find the list by this
 		// id.
 		lv.setId(999999987);
-		// The adapter, and the adapter's static reference back to this tab, are set only when
-		// there is no saved state.
-		if(savedInstanceState == null) {
-			Log.e("BRIDENO", "Setting listAdapter");
-			LVAExtrasViewArrayAdapter.extrasTab = this;
-			lv.setAdapter(new LVAExtrasViewArrayAdapter(getActivity(), videos, width, height));
-		}
+		// The adapter, and the adapter's static reference back to this tab, are set for each new
+		// list.
+		Log.e("BRIDENO", "Setting listAdapter");
+		LVAExtrasViewArrayAdapter.extrasTab = this;
+		lv.setAdapter(new LVAExtrasViewArrayAdapter(getActivity(), videos, width, height));
 		
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -371,7 +369,7 @@ public class LVAExtrasTab extends Fragment {
 				int fileLength = connection.getContentLength();
 				// Stored even when the length is -1, meaning unknown.
 				videos[index].setFileSize(fileLength);
-				LVATabUtilities.writeVideosArrayToSharedPreferences(getActivity(),videos,"LVAExtrasTab");
+				LVATabUtilities.writeVideosArrayToSharedPreferences(context,videos,"LVAExtrasTab");
 				// input stream to read file
 				input = connection.getInputStream();
 
@@ -460,6 +458,7 @@ public class LVAExtrasTab extends Fragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			downloadTasks.remove(this);
 			try {
 				try {
 					int[] screenSize = LVAButtonGroup.getScreenSize(getActivity());

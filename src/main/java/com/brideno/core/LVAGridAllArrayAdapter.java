@@ -177,7 +177,7 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
 				(int) (buttonRowAvailableWidthInDP * parent.getContext().getResources().getDisplayMetrics().density + 0.5f), 
 				(int)(30 * parent.getContext().getResources().getDisplayMetrics().density + 0.5f));
 		// The right margin leaves the gap between the left and right buttons.
-		leftButtonLayoutParams.setMargins(0, 5, buttonRowPaddingInDP, 0);
+		leftButtonLayoutParams.setMargins(0, 5, (int) (buttonRowPaddingInDP * parent.getContext().getResources().getDisplayMetrics().density + 0.5f), 0);
 		leftButton.setLayoutParams(leftButtonLayoutParams);
 		leftButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 		// The tag starts with the position followed by '|'. Filename, display name and subtitle

@@ -68,7 +68,7 @@ public class LVAGridAllTab extends Fragment implements MediaPlayer.OnPreparedLis
     public int counterOfVideosBeingDownloaded;
     static LVAMediaController controller;
     static int indexOfVideoToPlay;
-    private static Boolean TAB_REFRESHED;
+    private static Boolean TAB_REFRESHED = false;
     private static Boolean TAB_IN_MIDDLE_OF_REFRESH = false;
     public static Map<String, String> viewProperties = new HashMap<String, String>();
     static ArrayList<DownloadTask> downloadTasks = new ArrayList<DownloadTask>();
@@ -134,7 +134,10 @@ public class LVAGridAllTab extends Fragment implements MediaPlayer.OnPreparedLis
         super.onActivityCreated(arg0);
 
         for (int i = 0; i < downloadTasks.size(); i++) {
-            downloadTasks.get(i).downloadTaskGridView = gridView;
+            // Only this tab's own downloads draw their progress on its grid
+            if (downloadTasks.get(i).downloadTaskTabPosition == tabPosition && downloadTasks.get(i).downloadTaskSubTabPosition == subTabPosition) {
+                downloadTasks.get(i).downloadTaskGridView = gridView;
+            }
         }
     }
 
@@ -385,7 +388,7 @@ public class LVAGridAllTab extends Fragment implements MediaPlayer.OnPreparedLis
             }
         }
         printFileSizes();
-        LVATabUtilities.writeVideosArrayToSharedPreferences(getActivity(), videos, "LVAGridAllTab" + tabPosition);
+        LVATabUtilities.writeVideosArrayToSharedPreferences(getActivity(), videos, "LVAGridAllTab" + tabPosition + ":" + subTabPosition);
     }
 
     @Override
@@ -1015,6 +1018,8 @@ public class LVAGridAllTab extends Fragment implements MediaPlayer.OnPreparedLis
         private String urlBeingDownloaded;
         public GridView downloadTaskGridView = gridView;
         private int index = indexOfVideoToPlay;
+        private int downloadTaskTabPosition = tabPosition;
+        private int downloadTaskSubTabPosition = subTabPosition;
         private Context context;
 
         public DownloadTask(Context context) {
@@ -1126,6 +1131,7 @@ public class LVAGridAllTab extends Fragment implements MediaPlayer.OnPreparedLis
 
         @Override
         protected void onPostExecute(String result) {
+            downloadTasks.remove(this);
             if (result != null) {
                 Toast.makeText(context, "Download error: " + result, Toast.LENGTH_LONG).show();
             } else {

@@ -67,7 +67,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 	LVAVideo mainVideoDetails;
 	private int tabPosition;
 	private int subTabPosition = -1;
-	private Boolean TAB_REFRESHED;
+	private Boolean TAB_REFRESHED = false;
 	private Boolean TAB_IN_MIDDLE_OF_REFRESH = false;
 	public int indexOfVideoToPlay = 0;
 	public Map<String,String> viewProperties = new HashMap<String,String>();
@@ -937,9 +937,9 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 						downloadTask.execute(LVATabUtilities.vimeoHD.get(vimeoFilename));
 					}
 				} else {
-					Log.e("BRIDENO","NO vimeo link found - downloading first video filename");
+					Log.e("BRIDENO","NO vimeo link found - downloading the video's own filename");
 					
-					String videoFilename = mainVideoDetails.getFilename().replace("mp4","webm");			
+					String videoFilename = videoToDownload.replace("mp4","webm");			
 					videoFilename = videoFilename.replace("m4v","webm");
 					
 					downloadTask.execute(videoFilename);
@@ -1160,7 +1160,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 	            }
 
    	        } catch (Exception e) {
-   	        	Log.e("BRIDENO", e.getMessage());
+   	        	Log.e("BRIDENO", "" + e.getMessage());
    	        	e.printStackTrace();
    	        }
 

@@ -163,11 +163,8 @@ public class LVAListViewTab extends Fragment implements LVATabWithIAPInterface {
         });
 		listView.addFooterView(deleteDownloadedVideosButton);
 		
-		// The adapter is set only when there is no saved state.
-		if (savedInstanceState == null) {
-			// Create and set an adapter
-			listView.setAdapter(new LVAListViewArrayAdapter(this.getActivity(), this.videos, widthPixels, heightPixels, this));
-		}
+		// Create and set an adapter
+		listView.setAdapter(new LVAListViewArrayAdapter(this.getActivity(), this.videos, widthPixels, heightPixels, this));
 		
 	    // Set the click listener
 	    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -368,6 +365,14 @@ public class LVAListViewTab extends Fragment implements LVATabWithIAPInterface {
 		} catch (Exception e2) {
 			Log.e("BRIDENO", "Error setting up iabHelper");
 			e2.printStackTrace();
+		}
+	}
+	
+	public void onDestroy() {
+		super.onDestroy();
+		// Release the billing service connection that onResume set up
+		if (iabHelper != null) {
+			iabHelper.dispose();
 		}
 	}
 	

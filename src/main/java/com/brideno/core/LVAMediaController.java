@@ -72,6 +72,7 @@ public class LVAMediaController extends MediaController {
 				videoView.start();
 			}
 		});
+		addView(fullScreenButton, fullScreenButtonLayoutParams);
 
 	    qualityDropdown = new Spinner(activity);
 	    ArrayList<String> spinnerArray = new ArrayList<String>();
@@ -90,8 +91,14 @@ public class LVAMediaController extends MediaController {
 	    qualityDropdown.setAdapter(spinnerArrayAdapter);
 		
 		String videoDefinition = PreferenceManager.getDefaultSharedPreferences(activity).getString("videoDefinition", "SD");		
-		// If the stored quality is not in the list, getPosition returns -1.
-		qualityDropdown.setSelection(spinnerArrayAdapter.getPosition(videoDefinition));
+		// A stored quality that is not in the list means LD is the one playing, so LD is selected
+		// and stored.
+		if(spinnerArrayAdapter.getPosition(videoDefinition) == -1){
+			setVideoDefinitionToLD();
+		}
+		else{
+			qualityDropdown.setSelection(spinnerArrayAdapter.getPosition(videoDefinition));
+		}
 		FrameLayout.LayoutParams qualityDropdownLayoutParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		qualityDropdownLayoutParams.gravity = Gravity.LEFT;
 		final LVAMediaController controller = this;

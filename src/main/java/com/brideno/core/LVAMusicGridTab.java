@@ -82,6 +82,8 @@ public class LVAMusicGridTab extends Fragment {
 		linearLayout.addView(header);
 		
 		GridView gridView = new GridView(getActivity());
+		// onConfigurationChanged finds the grid by this id.
+		gridView.setId(999999986);
 		int orientation = this.getResources().getConfiguration().orientation;
 		// Two columns in landscape, one otherwise.
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE){
@@ -91,10 +93,8 @@ public class LVAMusicGridTab extends Fragment {
 			gridView.setNumColumns(1);
 		}
 		
-		if (savedInstanceState == null) {
-			Log.e("BRIDENO", "Setting listAdapter");
-			gridView.setAdapter(new LVAMusicViewArrayAdapter(getActivity(), videos, screenWidth, screenHeight));
-		}
+		Log.e("BRIDENO", "Setting listAdapter");
+		gridView.setAdapter(new LVAMusicViewArrayAdapter(getActivity(), videos, screenWidth, screenHeight));
 
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -109,6 +109,7 @@ public class LVAMusicGridTab extends Fragment {
 							AssetFileDescriptor afd = getActivity().getResources().getAssets().openFd(trackCurrentlyPlaying);
 							player.reset();
 							player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+							afd.close();
 							player.prepare();
 							player.start();
 							playingSymbol.setVisibility(View.VISIBLE);
@@ -122,6 +123,7 @@ public class LVAMusicGridTab extends Fragment {
 							trackCurrentlyPlaying = videos[position].getFilename();
 							AssetFileDescriptor afd = getActivity().getResources().getAssets().openFd(trackCurrentlyPlaying);
 							player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+							afd.close();
 							player.prepare();
 							player.start();
 							playingSymbol.setVisibility(View.VISIBLE);
@@ -144,6 +146,7 @@ public class LVAMusicGridTab extends Fragment {
 								AssetFileDescriptor afd = getActivity().getResources().getAssets().openFd(trackCurrentlyPlaying);
 								player.reset();
 								player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+								afd.close();
 								player.prepare();
 								player.start();
 								
@@ -159,11 +162,13 @@ public class LVAMusicGridTab extends Fragment {
 				}
 				catch (IllegalStateException e){
 					try{
+						player.release();
 						player = new MediaPlayer();
 						final ImageView playingSymbol = (ImageView)view.findViewById(R.id.playingIcon);
 						trackCurrentlyPlaying = videos[position].getFilename();
 						AssetFileDescriptor afd = getActivity().getResources().getAssets().openFd(trackCurrentlyPlaying);
 						player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						afd.close();
 						player.prepare();
 						player.start();
 						hideAllPlayingSymbols((GridView)parent);

@@ -77,10 +77,8 @@ public class LVAMusicListTab extends Fragment {
 		linearLayout.addView(header);
 
 		ListView listView = new ListView(getActivity());
-		if (savedInstanceState == null) {
-			Log.e("BRIDENO", "Setting listAdapter");
-			listView.setAdapter(new LVAMusicViewArrayAdapter(getActivity(), videos, screenWidth, screenHeight));
-		}
+		Log.e("BRIDENO", "Setting listAdapter");
+		listView.setAdapter(new LVAMusicViewArrayAdapter(getActivity(), videos, screenWidth, screenHeight));
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -95,6 +93,7 @@ public class LVAMusicListTab extends Fragment {
 							AssetFileDescriptor afd = getActivity().getResources().getAssets().openFd(trackCurrentlyPlaying);
 							player.reset();
 							player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+							afd.close();
 							player.prepare();
 							player.start();
 							playingSymbol.setVisibility(View.VISIBLE);
@@ -108,6 +107,7 @@ public class LVAMusicListTab extends Fragment {
 							trackCurrentlyPlaying = videos[position].getFilename();
 							AssetFileDescriptor afd = getActivity().getResources().getAssets().openFd(trackCurrentlyPlaying);
 							player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+							afd.close();
 							player.prepare();
 							player.start();
 							playingSymbol.setVisibility(View.VISIBLE);
@@ -129,6 +129,7 @@ public class LVAMusicListTab extends Fragment {
 								AssetFileDescriptor afd = getActivity().getResources().getAssets().openFd(trackCurrentlyPlaying);
 								player.reset();
 								player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+								afd.close();
 								player.prepare();
 								player.start();
 								
@@ -144,11 +145,13 @@ public class LVAMusicListTab extends Fragment {
 				}
 				catch (IllegalStateException e){
 					try{
+						player.release();
 						player = new MediaPlayer();
 						final ImageView playingSymbol = (ImageView)view.findViewById(R.id.playingIcon);
 						trackCurrentlyPlaying = videos[position].getFilename();
 						AssetFileDescriptor afd = getActivity().getResources().getAssets().openFd(trackCurrentlyPlaying);
 						player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						afd.close();
 						player.prepare();
 						player.start();
 						hideAllPlayingSymbols((ListView)parent);

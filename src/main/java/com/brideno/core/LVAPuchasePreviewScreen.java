@@ -41,7 +41,7 @@ public class LVAPuchasePreviewScreen extends Activity {
     public Map<String, String> viewProperties;
     public LVAVideo[] videos;
 
-    private static Boolean TAB_REFRESHED;
+    private static Boolean TAB_REFRESHED = false;
     private static Boolean TAB_IN_MIDDLE_OF_REFRESH = false;
 
 

@@ -96,6 +96,7 @@ public class LVAPasswordScreen extends Activity {
 			Intent myIntent = new Intent(this,
 					LVASplashScreen.class);
 			startActivity(myIntent);
+			finish();
 			
 			SharedPreferences.Editor userEarningsSharedEdit = PreferenceManager.getDefaultSharedPreferences(this).edit();
 

@@ -176,8 +176,9 @@ public class LVAWatchVideo extends Activity implements
 		final LVAMediaController finalMC = mc;
 
 		try {
-			// The player is pointed at the current video's LD title before the dialog appears.
-			// Pressing OK prepares and starts it.
+			// The player, in its error state, is reset and pointed at the current video's LD title
+			// before the dialog appears. Pressing OK prepares and starts it.
+			mp.reset();
 			mp.setDataSource(this, Uri.parse(videoTitlesLD[videoCounter]));
 		} catch (IOException e) {
 			e.printStackTrace();
