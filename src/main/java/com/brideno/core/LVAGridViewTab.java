@@ -51,7 +51,7 @@ public class LVAGridViewTab extends Fragment implements MediaPlayer.OnPreparedLi
 	int tabPosition;
 	LVANonScrollingGridView gridView;
 	private static Boolean TAB_IN_MIDDLE_OF_REFRESH = false;
-	private static Boolean TAB_REFRESHED;
+	private static Boolean TAB_REFRESHED = false;
 	Fragment previewTab;
 
 	// Keeps track of the download tasks so it can be determined if any videos
