@@ -93,11 +93,12 @@ public class LVAMediaController extends MediaController {
 		String videoDefinition = PreferenceManager.getDefaultSharedPreferences(activity).getString("videoDefinition", "SD");		
 		// A stored quality that is not in the list means LD is the one playing, so LD is selected
 		// and stored.
-		if(spinnerArrayAdapter.getPosition(videoDefinition) == -1){
+		int storedPosition = spinnerArrayAdapter.getPosition(videoDefinition);
+		if(storedPosition == -1){
 			setVideoDefinitionToLD();
 		}
 		else{
-			qualityDropdown.setSelection(spinnerArrayAdapter.getPosition(videoDefinition));
+			qualityDropdown.setSelection(storedPosition);
 		}
 		FrameLayout.LayoutParams qualityDropdownLayoutParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		qualityDropdownLayoutParams.gravity = Gravity.LEFT;
