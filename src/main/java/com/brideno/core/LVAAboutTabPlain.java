@@ -279,7 +279,7 @@ public class LVAAboutTabPlain extends Fragment implements MediaPlayer.OnPrepared
 
 		RelativeLayout detailsPane = new RelativeLayout(getActivity());
 	      
-	    detailsPane.setId(999999996);
+	    detailsPane.setId(LVAConstants.PANE_ID);
 	      
 	    detailsPane.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 	      
@@ -338,7 +338,7 @@ public class LVAAboutTabPlain extends Fragment implements MediaPlayer.OnPrepared
 		    textView.setBackgroundColor(Color.parseColor(viewProperties.get("ButtonContentHEX")));
 		}
 		  
-	    textView.setId(999999996);
+	    textView.setId(LVAConstants.PANE_ID);
 	    textView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         textView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -347,7 +347,7 @@ public class LVAAboutTabPlain extends Fragment implements MediaPlayer.OnPrepared
         // Rounded, bordered background drawn behind the web view
         TextView textView2 = new TextView(getActivity());
 
-        textView2.setId(999999996);
+        textView2.setId(LVAConstants.PANE_ID);
 
         // The bordered pane is sized and placed from the web view's box so that it frames it. On
         // small devices, 972 px wide at left 54 becomes 1001 px wide at left 43.

@@ -95,7 +95,7 @@ public class LVAExtrasTab extends Fragment {
 
 					}
 					LVATabUtilities.writeVideosArrayToSharedPreferences(getActivity(), videos, "LVAExtrasTab");
-					ListView ll = (ListView) getView().findViewById(999999987);
+					ListView ll = (ListView) getView().findViewById(LVAConstants.LIST_VIEW);
 					ll.invalidateViews();
 				}
 				catch(Exception ex) {
@@ -108,9 +108,9 @@ public class LVAExtrasTab extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// onActivityCreated finds this root by id 999991000, so the two ids must stay equal.
+		// onActivityCreated finds this root by the same id, so the two ids must stay equal.
 		RelativeLayout rl = new RelativeLayout(getActivity());
-		rl.setId(999991000);
+		rl.setId(LVAConstants.FRAGMENT_CONTAINER);
 		activity = getActivity();
 		return rl;
 	}
@@ -130,7 +130,7 @@ public class LVAExtrasTab extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		ListView listView = (ListView) activity.findViewById(999999987);
+		ListView listView = (ListView) activity.findViewById(LVAConstants.LIST_VIEW);
 		for(int i = 0; i < downloadTasks.size(); ++i) {
 			downloadTasks.get(i).setListView(listView);
 		}
@@ -168,7 +168,7 @@ public class LVAExtrasTab extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		RelativeLayout rl = (RelativeLayout) getView().findViewById(999991000);
+		RelativeLayout rl = (RelativeLayout) getView().findViewById(LVAConstants.FRAGMENT_CONTAINER);
 		LinearLayout llMain = new LinearLayout(getActivity());
 		llMain.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		llMain.setOrientation(LinearLayout.VERTICAL);
@@ -202,7 +202,7 @@ public class LVAExtrasTab extends Fragment {
 		ListView lv = new ListView(getActivity());
 		// The billing listener, onResume, DownloadTask and deleteVideo all find the list by this
 		// id.
-		lv.setId(999999987);
+		lv.setId(LVAConstants.LIST_VIEW);
 		// The adapter, and the adapter's static reference back to this tab, are set for each new
 		// list.
 		Log.e("BRIDENO", "Setting listAdapter");
@@ -328,7 +328,7 @@ public class LVAExtrasTab extends Fragment {
 
 
 			// Get a reference to the listView to keep updating the progress view
-			ListView listView = (ListView)getActivity().findViewById(999999987);
+			ListView listView = (ListView)getActivity().findViewById(LVAConstants.LIST_VIEW);
 			this.listView = listView;
 			this.index = indexOfVideoToPlay;
 		}
@@ -439,7 +439,7 @@ public class LVAExtrasTab extends Fragment {
 						pb.setProgress(progress[0]);
 						TextView downloadingLabel = (TextView) listView.getChildAt(i).findViewById(R.id.downloadingLabel);
 						downloadingLabel.setText("Downloading...");
-						RelativeLayout rl = (RelativeLayout) listView.getChildAt(i).findViewById(999999985);
+						RelativeLayout rl = (RelativeLayout) listView.getChildAt(i).findViewById(LVAConstants.HIGHLIGHTED_EXTRA_ITEM);
 						rl.setVisibility(View.GONE);
 					}
 				}
@@ -553,7 +553,7 @@ public class LVAExtrasTab extends Fragment {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						ListView lv = (ListView) activity.findViewById(999999987);
+						ListView lv = (ListView) activity.findViewById(LVAConstants.LIST_VIEW);
 						lv.invalidateViews();
 					}
 				}).show();

@@ -102,7 +102,7 @@ public class LVAExtrasViewArrayAdapter extends ArrayAdapter<String> {
 		
 		if (position == highlightedItem) {
 			RelativeLayout highlightedLayout = new RelativeLayout(context);
-			highlightedLayout.setId(999999985);
+			highlightedLayout.setId(LVAConstants.HIGHLIGHTED_EXTRA_ITEM);
 			highlightedLayout.setLayoutParams(new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			highlightedLayout.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#1e1e1e")));

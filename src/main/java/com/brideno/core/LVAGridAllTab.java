@@ -251,7 +251,7 @@ public class LVAGridAllTab extends Fragment implements MediaPlayer.OnPreparedLis
         final int screenHeight = LVAButtonGroup.getScreenSize(getActivity())[1];
 
         RelativeLayout relativeLayout = new RelativeLayout(getActivity());
-        relativeLayout.setId(999991000);
+        relativeLayout.setId(LVAConstants.FRAGMENT_CONTAINER);
         RelativeLayout.LayoutParams rLP = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -413,7 +413,7 @@ public class LVAGridAllTab extends Fragment implements MediaPlayer.OnPreparedLis
 
         final VideoView previewPaneVV = (VideoView) getActivity().findViewById(
                 R.id.previewPaneVV);
-        controller.setId(999999988);
+        controller.setId(LVAConstants.MEDIA_CONTROLLER);
         controller.setAnchorView(previewPaneVV);
         controller.setMediaPlayer(previewPaneVV);
         controller.setVideoView(previewPaneVV);

@@ -464,7 +464,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 		super.onActivityCreated(savedInstanceState);
 		for(int i = 0;i < downloadTasks.size();i++) {
 			downloadTasks.get(i).downloadTaskGridView = gridView;
-			downloadTasks.get(i).downloadTaskTab = (ViewGroup) mainActivity.findViewById(999991000);
+			downloadTasks.get(i).downloadTaskTab = (ViewGroup) mainActivity.findViewById(LVAConstants.FRAGMENT_CONTAINER);
 		}
 	}
 
@@ -1348,7 +1348,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 		View thumbnailRelativeLayout = (View) getView().findViewById(R.id.thumbnailRelativeLayout);
 		VideoView previewPaneVV = (VideoView) getActivity().findViewById(R.id.previewPaneVV);
 		
-		controller.setId(999999988);
+		controller.setId(LVAConstants.MEDIA_CONTROLLER);
 		controller.setAnchorView(previewPaneVV);
 		controller.setMediaPlayer(previewPaneVV);
 		controller.setVideoView(previewPaneVV);

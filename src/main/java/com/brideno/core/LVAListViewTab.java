@@ -73,9 +73,9 @@ public class LVAListViewTab extends Fragment implements LVATabWithIAPInterface {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		RelativeLayout layout = new RelativeLayout(getActivity());
-		// onActivityCreated looks the layout up by this same id, so both must use 999991000 +
-		// tabPosition. setTabPosition must run before this; tab 2 gives 999991002.
-		layout.setId(999991000 + this.tabPosition);
+		// onActivityCreated looks the layout up by this same id, so both must use
+		// FRAGMENT_CONTAINER + tabPosition. setTabPosition must run before this.
+		layout.setId(LVAConstants.FRAGMENT_CONTAINER + this.tabPosition);
 		
 		return layout;
 	}
@@ -97,7 +97,7 @@ public class LVAListViewTab extends Fragment implements LVATabWithIAPInterface {
 		
 		super.onActivityCreated(savedInstanceState);
 		
-		RelativeLayout layout = (RelativeLayout)getView().findViewById(999991000 + this.tabPosition);
+		RelativeLayout layout = (RelativeLayout)getView().findViewById(LVAConstants.FRAGMENT_CONTAINER + this.tabPosition);
 		
 		Log.e("BRIDENO", "LVAListViewTab onActivityCreated()");
 
@@ -129,7 +129,7 @@ public class LVAListViewTab extends Fragment implements LVATabWithIAPInterface {
 		ListView listView = new ListView(this.getActivity());
 		// onResume, downloadVideo, the inventory listener and DownloadTask all find the list by
 		// this id.
-		listView.setId(999999987);
+		listView.setId(LVAConstants.LIST_VIEW);
 		listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		Button deleteDownloadedVideosButton = new Button(this.getActivity());
 		deleteDownloadedVideosButton.setText("Delete downloaded videos");
@@ -302,7 +302,7 @@ public class LVAListViewTab extends Fragment implements LVATabWithIAPInterface {
 		
 		// Refresh the list view
 		try {
-			ListView listView = (ListView)getView().findViewById(999999987);
+			ListView listView = (ListView)getView().findViewById(LVAConstants.LIST_VIEW);
 			listView.invalidateViews();
 			// update the listview for any active downlods for this tab
 			if (tabPosition == LVATabUtilities.tabBeingDisplayed) {
@@ -447,7 +447,7 @@ public class LVAListViewTab extends Fragment implements LVATabWithIAPInterface {
 			// Set this video to be queued
 			this.videos[indexOfVideoToPlay].setQueued(true);
 			// Change the icon on the UI
-			ListView listView = (ListView)getView().findViewById(999999987);
+			ListView listView = (ListView)getView().findViewById(LVAConstants.LIST_VIEW);
 			listView.invalidateViews();
 			
 			new AlertDialog.Builder(this.getActivity())
@@ -613,7 +613,7 @@ public class LVAListViewTab extends Fragment implements LVATabWithIAPInterface {
 					
 						// Refresh the list view
 						Log.e("BRIDENO", "Refreshing list view");
-						ListView listView = (ListView)getView().findViewById(999999987);
+						ListView listView = (ListView)getView().findViewById(LVAConstants.LIST_VIEW);
 						listView.invalidateViews();
 					}
 				}
@@ -637,7 +637,7 @@ public class LVAListViewTab extends Fragment implements LVATabWithIAPInterface {
         public DownloadTask(Context context) {
             this.context = context;
             // Save references so we can remove progress views when the download completes
-            this.listView = (ListView)getView().findViewById(999999987);
+            this.listView = (ListView)getView().findViewById(LVAConstants.LIST_VIEW);
             this.tab = tabPosition;
             this.index = indexOfVideoToPlay;
             this.progress = 0;

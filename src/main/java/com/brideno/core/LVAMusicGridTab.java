@@ -42,9 +42,9 @@ public class LVAMusicGridTab extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		RelativeLayout relativeLayout = new RelativeLayout(getActivity());
-		// onActivityCreated finds this root again by the same id, so the two numbers must stay
+		// onActivityCreated finds this root again by the same id, so the two ids must stay
 		// equal.
-		relativeLayout.setId(999991000);
+		relativeLayout.setId(LVAConstants.FRAGMENT_CONTAINER);
 		return relativeLayout;
 	}
 
@@ -52,7 +52,7 @@ public class LVAMusicGridTab extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		RelativeLayout relativeLayout = (RelativeLayout)getView().findViewById(999991000);
+		RelativeLayout relativeLayout = (RelativeLayout)getView().findViewById(LVAConstants.FRAGMENT_CONTAINER);
 				
 		LinearLayout linearLayout = new LinearLayout(getActivity());
 		linearLayout.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -83,7 +83,7 @@ public class LVAMusicGridTab extends Fragment {
 		
 		GridView gridView = new GridView(getActivity());
 		// onConfigurationChanged finds the grid by this id.
-		gridView.setId(999999986);
+		gridView.setId(LVAConstants.GRID_VIEW);
 		int orientation = this.getResources().getConfiguration().orientation;
 		// Two columns in landscape, one otherwise.
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE){
@@ -204,7 +204,7 @@ public class LVAMusicGridTab extends Fragment {
 	
     @Override 
     public void onConfigurationChanged(Configuration newConfig) { 
-        GridView listViewAll = (GridView)getActivity().findViewById(999999986); 
+        GridView listViewAll = (GridView)getActivity().findViewById(LVAConstants.GRID_VIEW); 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) { 
                 listViewAll.setNumColumns(2); 
         } 

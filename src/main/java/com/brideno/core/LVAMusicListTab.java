@@ -40,8 +40,8 @@ public class LVAMusicListTab extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		RelativeLayout relativeLayout = new RelativeLayout(getActivity());
-		// onActivityCreated looks this root up by the same id, so the two numbers must stay equal.
-		relativeLayout.setId(999991000);
+		// onActivityCreated looks this root up by the same id, so the two ids must stay equal.
+		relativeLayout.setId(LVAConstants.FRAGMENT_CONTAINER);
 		return relativeLayout;
 	}
 
@@ -49,7 +49,7 @@ public class LVAMusicListTab extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		RelativeLayout relativeLayout = (RelativeLayout)getView().findViewById(999991000);
+		RelativeLayout relativeLayout = (RelativeLayout)getView().findViewById(LVAConstants.FRAGMENT_CONTAINER);
 				
 		LinearLayout linearLayout = new LinearLayout(getActivity());
 		linearLayout.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
