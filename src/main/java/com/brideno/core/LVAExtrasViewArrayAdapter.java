@@ -129,8 +129,7 @@ public class LVAExtrasViewArrayAdapter extends ArrayAdapter<String> {
 					}
 				});
 			} else {
-				// 2 means the video is downloaded
-				if (2 == videos[position].isDownloaded(context)) {
+				if (LVAConstants.VIDEO_DOWNLOADED == videos[position].isDownloaded(context)) {
 					// A downloaded video offers play-from-file and delete; otherwise it offers
 					// stream and download. Buttons are 50 dp, so density 3 gives 150 px.
 					Button playButton = new Button(context);

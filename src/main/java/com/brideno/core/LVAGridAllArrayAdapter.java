@@ -209,7 +209,6 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
 		rightButton.setBackgroundDrawable(
 				new ColorDrawable(Color.parseColor(LVAGridAllTab.viewProperties.get("ButtonHEX"))));
 		
-		// 2 means the video is downloaded
 		if (videos[position].getProductId().equals("free")) {
 			// Product id is tested before video type, so a free item gets this layout whatever its
 			// type. GONE lets the right button take the row.
@@ -218,7 +217,7 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
 			leftButton.setVisibility(View.GONE);
 			rightButton.setText("Play");
 		} else if (videos[position].getProductId().equals("freewithdownload")) {
-			if (2 == videos[position].isDownloaded(
+			if (LVAConstants.VIDEO_DOWNLOADED == videos[position].isDownloaded(
 					parent.getContext())) {
 				leftButton.setText("Play");
 				rightButton.setText("Delete");
@@ -270,7 +269,7 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
 					leftButton.setText("Preview");
 				}
 				rightButton.setText("Purchase");
-			} else if (2 == videos[position].isDownloaded(
+			} else if (LVAConstants.VIDEO_DOWNLOADED == videos[position].isDownloaded(
 					parent.getContext())){
 				leftButton.setText("Play");
 				rightButton.setText("Delete");

@@ -819,9 +819,9 @@ public class LVAGridAllTab extends Fragment implements MediaPlayer.OnPreparedLis
                 int videoStatus = videos[indexOfVideoToPlay]
                         .isDownloaded(getActivity());
                 Log.e("BRIDENO", "videoStatus - " + videoStatus);
-                if (videoStatus == 4) {
+                if (videoStatus == LVAConstants.VIDEO_DOWNLOADING) {
                     streamVideo();
-                } else if (videoStatus == 2) {
+                } else if (videoStatus == LVAConstants.VIDEO_DOWNLOADED) {
                     playVideoFromFile();
                 } else {
                     streamVideo();

@@ -109,11 +109,11 @@ public class LVAGridChaptersArrayAdapter extends ArrayAdapter<String> {
                 int isDownloaded = videos[position].isDownloaded(this.context);
                 // Only the value 2 selects play-from-file. The value 4 and every other value get
                 // the download icon, tag and 10 px left padding.
-                if (isDownloaded == 4) {
+                if (isDownloaded == LVAConstants.VIDEO_DOWNLOADING) {
                     downloadSymbolImageView.setImageResource(R.drawable.ic_action_download_no_transparency);
                     downloadSymbolImageView.setTag(position + "|download");
                     downloadSymbolImageView.setPadding(10, 0, 0, 0);
-                } else if (isDownloaded == 2)
+                } else if (isDownloaded == LVAConstants.VIDEO_DOWNLOADED)
                 {
                     downloadSymbolImageView.setImageResource(R.drawable.ic_action_play_no_transparency);
                     downloadSymbolImageView.setTag(position + "|playfromfile");

@@ -283,10 +283,10 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 					
 					int downloadStatus = videos[indexOfVideoToPlay].isDownloaded(getActivity());
 					
-					if(downloadStatus == 4) {
+					if(downloadStatus == LVAConstants.VIDEO_DOWNLOADING) {
 						//Stream video normally
 						streamVideo();
-					} else if(downloadStatus == 2) {
+					} else if(downloadStatus == LVAConstants.VIDEO_DOWNLOADED) {
 						//Play from device
 						playVideoFromFile();
 					} else {
@@ -420,10 +420,10 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 					indexOfVideoToPlay = position;
 					int downloadStatus = videos[indexOfVideoToPlay].isDownloaded(mainActivity);
 
-					if(downloadStatus == 4) {
+					if(downloadStatus == LVAConstants.VIDEO_DOWNLOADING) {
 						//Stream video normally
 						streamVideo();
-					} else if(downloadStatus == 2) {
+					} else if(downloadStatus == LVAConstants.VIDEO_DOWNLOADED) {
 						//Play from device
 						playVideoFromFile();
 					} else {
@@ -830,7 +830,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 				for (int i = indexOfVideoToPlay + 1, j = videos.length;i < j;i++) {
 															
 					//If downloaded, play from file
-					if(videos[i].isDownloaded(mainActivity) == 2) {
+					if(videos[i].isDownloaded(mainActivity) == LVAConstants.VIDEO_DOWNLOADED) {
 						String tempVideosToPlay = mainActivity.getExternalFilesDir(null) + "/" + videos[i].getS3Filename().replaceAll("\\s+","");
 									
 						Log.e("BRIDENO", "Debug Add External - " + mainActivity.getExternalFilesDir(null));
@@ -1404,7 +1404,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 					Boolean deleteAllButtonAdded = false;
 					int downloadStatus = videos[i].isDownloaded(getActivity());
 					
-					if(downloadStatus == 2) {
+					if(downloadStatus == LVAConstants.VIDEO_DOWNLOADED) {
 						//Change to "Delete all videos" button
 						if(deleteAllButtonAdded == false) {
 							bottomTabButton.setText("Delete all videos");
@@ -1472,7 +1472,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 									for(int i = 0;i < videos.length;i++) {
 										
 										//If the video is NOT downloaded yet, add it to the download task queue
-										if((videos[i].isDownloaded(mainActivity) != 2)) {
+										if((videos[i].isDownloaded(mainActivity) != LVAConstants.VIDEO_DOWNLOADED)) {
 											indexOfVideoToPlay = i;
 									
 											DownloadTask downloadTask = new DownloadTask(mainActivity);
@@ -1597,7 +1597,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 					});
 				}
 			} else {
-				if(mainVideoDetails.isDownloaded(getActivity()) != 2) {
+				if(mainVideoDetails.isDownloaded(getActivity()) != LVAConstants.VIDEO_DOWNLOADED) {
 					bottomTabButton.setText("Download");
 					bottomTabButton.setOnClickListener(new View.OnClickListener() {	
 						@Override

@@ -682,9 +682,9 @@ public class LVAGridViewTab extends Fragment implements MediaPlayer.OnPreparedLi
 
 					// Status 4 streams at once and status 2 plays the stored file; any other
 					// status lets the user choose.
-					if (videoStatus == 4) {
+					if (videoStatus == LVAConstants.VIDEO_DOWNLOADING) {
 						streamVideo();
-					} else if (videoStatus == 2) {
+					} else if (videoStatus == LVAConstants.VIDEO_DOWNLOADED) {
 						playVideoFromFile();
 					} else {
 						AlertDialog.Builder builder = new AlertDialog.Builder(

@@ -63,7 +63,7 @@ public class LVAListViewArrayAdapter extends ArrayAdapter<String> {
                 String star5Status = PreferenceManager.getDefaultSharedPreferences(parent.getContext()).getString("fiveStarBonus", "locked");
 
                 if (!"locked".equals(star5Status)) {
-                    if (2 == videos[position].isDownloaded(this.context)) {
+                    if (LVAConstants.VIDEO_DOWNLOADED == videos[position].isDownloaded(this.context)) {
                         Drawable play = parent.getResources().getDrawable(R.drawable.ic_action_play);
                         downloadSymbolImageView.setImageDrawable(play);
                     } else {
@@ -89,7 +89,7 @@ public class LVAListViewArrayAdapter extends ArrayAdapter<String> {
                 String emailSignUpStatus = PreferenceManager.getDefaultSharedPreferences(parent.getContext()).getString("emailSignUpBonus", "locked");
 
                 if (!"locked".equals(emailSignUpStatus)) {
-                    if (2 == videos[position].isDownloaded(this.context)) {
+                    if (LVAConstants.VIDEO_DOWNLOADED == videos[position].isDownloaded(this.context)) {
                         Drawable play = parent.getResources().getDrawable(R.drawable.ic_action_play);
                         downloadSymbolImageView.setImageDrawable(play);
                     } else {
@@ -111,7 +111,7 @@ public class LVAListViewArrayAdapter extends ArrayAdapter<String> {
                 String facebookStatus = PreferenceManager.getDefaultSharedPreferences(parent.getContext()).getString("facebookShareBonus", "locked");
 
                 if (!"locked".equals(facebookStatus)) {
-                    if (2 == videos[position].isDownloaded(this.context)) {
+                    if (LVAConstants.VIDEO_DOWNLOADED == videos[position].isDownloaded(this.context)) {
                         Drawable play = parent.getResources().getDrawable(R.drawable.ic_action_play);
                         downloadSymbolImageView.setImageDrawable(play);
                     } else {
@@ -143,7 +143,7 @@ public class LVAListViewArrayAdapter extends ArrayAdapter<String> {
                     Drawable lock = parent.getResources().getDrawable(R.drawable.lock_filled_50);
                     downloadSymbolImageView.setImageDrawable(lock);
                 }
-                else if (videos[position].isDownloaded(this.context) != 2) {
+                else if (videos[position].isDownloaded(this.context) != LVAConstants.VIDEO_DOWNLOADED) {
                     Log.d("BRIDENO", "Showing download symbol");
                     Drawable download = parent.getResources().getDrawable(R.drawable.ic_action_download);
                     downloadSymbolImageView.setImageDrawable(download);
@@ -162,7 +162,7 @@ public class LVAListViewArrayAdapter extends ArrayAdapter<String> {
             }
             else {
                 // Unlike the other branches, the value 1 also shows play here.
-                if (2 == videos[position].isDownloaded(this.context) || 1 == videos[position].isDownloaded(this.context))
+                if (LVAConstants.VIDEO_DOWNLOADED == videos[position].isDownloaded(this.context) || LVAConstants.VIDEO_EMBEDDED == videos[position].isDownloaded(this.context))
                 {
                     Drawable play = parent.getResources().getDrawable(R.drawable.ic_action_play);
                     downloadSymbolImageView.setImageDrawable(play);

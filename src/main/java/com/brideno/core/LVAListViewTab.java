@@ -235,16 +235,16 @@ public class LVAListViewTab extends Fragment implements LVATabWithIAPInterface {
 		// Only the codes 1 to 4 from isDownloaded are handled; any other value does nothing. Code
 		// 3 starts a download.
 		switch (video.isDownloaded(getActivity())) {
-		case 1:
+		case LVAConstants.VIDEO_EMBEDDED:
 			playEmbeddedVideo();
 			break;
-		case 2:
+		case LVAConstants.VIDEO_DOWNLOADED:
 			playVideoFromFile();
 			break;
-		case 3:
+		case LVAConstants.VIDEO_NEVER_DOWNLOADED:
 			downloadVideo();
 			break;
-		case 4:
+		case LVAConstants.VIDEO_DOWNLOADING:
 			Log.d("BRIDENO", "VIDEO_DOWNLOADING");
 
 			// check all current download tasks to see if this download is already in progress
@@ -274,18 +274,18 @@ public class LVAListViewTab extends Fragment implements LVATabWithIAPInterface {
 	public void playOrStreamVideo(LVAVideo video) {
 		
 		switch (video.isDownloaded(getActivity())) {
-		case 1:
+		case LVAConstants.VIDEO_EMBEDDED:
 			playEmbeddedVideo();
 			break;
-		case 2:
+		case LVAConstants.VIDEO_DOWNLOADED:
 			playVideoFromFile();
 			break;
-		case 3:
+		case LVAConstants.VIDEO_NEVER_DOWNLOADED:
 			streamVideo();
 			break;
 		// While a download is still in progress, the video is streamed rather than played from the
 		// partial file.
-		case 4:
+		case LVAConstants.VIDEO_DOWNLOADING:
 			Log.d("BRIDENO", "VIDEO_DOWNLOADING");
 			
 			// stream the video again
@@ -659,7 +659,7 @@ public class LVAListViewTab extends Fragment implements LVATabWithIAPInterface {
             // Just in case the video was downloaded quickly, the UI
             // wasn't immediately changed, and the user tapped on
             // the download button again, just return and do nothing
-            if (videos[this.index].isDownloaded(this.context) == 2 || videos[this.index].isDownloaded(this.context) == 1) {
+            if (videos[this.index].isDownloaded(this.context) == LVAConstants.VIDEO_DOWNLOADED || videos[this.index].isDownloaded(this.context) == LVAConstants.VIDEO_EMBEDDED) {
             	wl.release();
             	return null;
             } else {
@@ -824,7 +824,7 @@ public class LVAListViewTab extends Fragment implements LVATabWithIAPInterface {
                 			// Update the button image
                 			ImageView downloadingSymbol = (ImageView)listView.getChildAt(i).findViewById(R.id.downloadSymbol);
                         	
-                	        if (videos[this.index].isDownloaded(getActivity()) == 2) {
+                	        if (videos[this.index].isDownloaded(getActivity()) == LVAConstants.VIDEO_DOWNLOADED) {
                 	        	Log.e("BRIDENO", "Set button to play");
                 	            downloadingSymbol.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_play));
                 	            

@@ -58,7 +58,7 @@ public class LVAPreviewTab extends Fragment implements LVATabWithIAPInterface {
 					public void onClick(View v) {
 						if (owned()) {
 							LVATabUtilities.indexOfVideoToPlay = indexOfVideoToShow;
-							if (videosTabInterface.isVideoDownloaded(indexOfVideoToShow) == 2) {
+							if (videosTabInterface.isVideoDownloaded(indexOfVideoToShow) == LVAConstants.VIDEO_DOWNLOADED) {
 								videosTabInterface.playVideoFromFile();
 							} else {
 								videosTabInterface.streamVideo();
@@ -102,7 +102,7 @@ public class LVAPreviewTab extends Fragment implements LVATabWithIAPInterface {
 		purchaseButton.setText(owned ? "Download" : "Purchase");
 		// A video already on the device needs no download button
 		purchaseButton.setVisibility(owned
-				&& videosTabInterface.isVideoDownloaded(indexOfVideoToShow) == 2 ? View.GONE
+				&& videosTabInterface.isVideoDownloaded(indexOfVideoToShow) == LVAConstants.VIDEO_DOWNLOADED ? View.GONE
 				: View.VISIBLE);
 	}
 

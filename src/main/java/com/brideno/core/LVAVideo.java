@@ -280,10 +280,10 @@ public class LVAVideo implements Parcelable {
 		//1. Check we have a size stored for it
 		if ("embedded".equals( videoType)) {
 			//Video is embedded so we don't download.
-			return 1;
+			return LVAConstants.VIDEO_EMBEDDED;
 		} else if (fileSize<0) {
 			//We don't have a valid file size.
-			return 3;
+			return LVAConstants.VIDEO_NEVER_DOWNLOADED;
 		}
 
 		int downloadStatus;
@@ -306,10 +306,10 @@ public class LVAVideo implements Parcelable {
 			// 999,950-byte file counts as full.
 			if (fileLengthAlreadySaved < (0.9999*fileSize) ) {
 				//Partial download
-				downloadStatus = 4;
+				downloadStatus = LVAConstants.VIDEO_DOWNLOADING;
 			} else {
 				//Full download
-				downloadStatus = 2 ;
+				downloadStatus = LVAConstants.VIDEO_DOWNLOADED;
 			}
 		} catch (NullPointerException e) {
 			downloadStatus =  -1;
