@@ -282,8 +282,8 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
 		RelativeLayout progressViewLayout = (RelativeLayout) rowView.findViewById(R.id.progressViewLayout);
 		RelativeLayout.LayoutParams progressViewLayoutParams = 
 				new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		progressViewLayoutParams.addRule(8);
-		progressViewLayoutParams.addRule(6);
+		progressViewLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM);
+		progressViewLayoutParams.addRule(RelativeLayout.ALIGN_TOP);
 		return rowView;
 	}
 	

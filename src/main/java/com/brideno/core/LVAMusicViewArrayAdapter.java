@@ -1,6 +1,7 @@
 package com.brideno.core;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +52,7 @@ public class LVAMusicViewArrayAdapter extends ArrayAdapter<String> {
 		double scalingFactor;
 
 		// Get screen orientation
-		if (parent.getResources().getConfiguration().orientation == 2) {
+		if (parent.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			scalingFactor = 0.75;
 		} else {
 			scalingFactor = 0.35;
