@@ -145,7 +145,7 @@ import java.util.Map;
 		  		buttonGroups = new LVAButtonGroup[1];
 		  		buttonGroups[0] = new LVAButtonGroup(getActivity());
 		  		buttonGroups[0].setId(0);
-		  		buttonGroups[0].setGroupType((int) LVAConstants.VERTICAL_GROUP);
+		  		buttonGroups[0].setGroupType(LVAConstants.VERTICAL_GROUP);
 		  		buttonGroups[0].setNumberOfButtons(aboutButtons.length);
 		  		buttonGroups[0].setButtonColor(Color.parseColor(LVATabUtilities.getAppProperty("NavBarColourHEX")));
 		  		buttonGroups[0].setButtonTextColor(Color.parseColor(viewProperties.get("ButtonHEX")));
@@ -164,7 +164,7 @@ import java.util.Map;
 		  		buttonGroups = new LVAButtonGroup[1];
 		  		buttonGroups[0] = new LVAButtonGroup(getActivity());
 		  		buttonGroups[0].setId(0);
-		  		buttonGroups[0].setGroupType((int) LVAConstants.VERTICAL_GROUP);
+		  		buttonGroups[0].setGroupType(LVAConstants.VERTICAL_GROUP);
 		  		buttonGroups[0].setNumberOfButtons(aboutButtons.length);
 		  		buttonGroups[0].setButtonColor(Color.parseColor(LVATabUtilities.getAppProperty("NavBarColourHEX")));
 		  		buttonGroups[0].setButtonTextColor(Color.parseColor(viewProperties.get("ButtonHEX")));
@@ -189,7 +189,7 @@ import java.util.Map;
 			// its own exception so that a failure hiding the controller does not stop the panes
 			// being removed.
 			try {
-				controller.setVisibility(android.view.View.GONE); 
+				controller.setVisibility(View.GONE); 
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -214,7 +214,7 @@ import java.util.Map;
 		@Override
 		public void onStop(){
 			super.onStop();
-			controller.setVisibility(android.view.View.GONE); 
+			controller.setVisibility(View.GONE); 
 		}
 		
 		// Called before onActivityCreated().  
@@ -268,15 +268,15 @@ import java.util.Map;
 	  			int leftPadding = myParams.leftMargin;
 	  			// This padding pushes the controller bar inside the video's box. With a 1000px
 	  			// screen, a 64px left margin and a 535px width, the right padding is 401px.
-	  			int rightPadding = (int) (size[0] - myParams.width - myParams.leftMargin);
-	  			int bottomPadding = (int) (size[1] - myParams.topMargin - myParams.height);
+	  			int rightPadding = size[0] - myParams.width - myParams.leftMargin;
+	  			int bottomPadding = size[1] - myParams.topMargin - myParams.height;
 	  			int topPadding = 0;
 
 	  			
 	  			controller.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
 	  			vidView.setMediaController(controller);
 	  			
-	  			controller.setVisibility(android.view.View.GONE);        // Makes the MediaController invisible by default, until the user touches the screen (relies on event handler onTouch) 
+	  			controller.setVisibility(View.GONE);        // Makes the MediaController invisible by default, until the user touches the screen (relies on event handler onTouch) 
 	  			
 	  			myLayout.addView(vidView);			// Add to pane
 	  			// onPrepared is empty, so setting the listener after start() changes nothing here.
@@ -403,10 +403,10 @@ import java.util.Map;
 		public boolean onTouch(View v, MotionEvent event) {
 			// This toggles the controller on each touch. It returns false so the touch is not
 			// consumed by this listener.
-			if ( controller.getVisibility() == android.view.View.VISIBLE ) {
-				controller.setVisibility(android.view.View.GONE);
+			if ( controller.getVisibility() == View.VISIBLE ) {
+				controller.setVisibility(View.GONE);
 			} else {				
-				controller.setVisibility(android.view.View.VISIBLE);
+				controller.setVisibility(View.VISIBLE);
 			}
 			return false;
 		}

@@ -107,7 +107,7 @@ public class LVAExtrasViewArrayAdapter extends ArrayAdapter<String> {
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			highlightedLayout.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#1e1e1e")));
 			highlightedLayout.setAlpha(0.7f);
-			((RelativeLayout)highlightedLayout).setGravity(Gravity.CENTER);
+			highlightedLayout.setGravity(Gravity.CENTER);
 			
 			LinearLayout linearLayout = new LinearLayout(context);		
 			linearLayout.setBackgroundColor(Color.parseColor("#1e1e1e"));

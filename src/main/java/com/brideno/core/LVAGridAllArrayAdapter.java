@@ -52,7 +52,7 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public android.view.View getView(final int position, android.view.View convertView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 		final int labelFontSizeSP;

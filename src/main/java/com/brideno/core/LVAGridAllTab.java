@@ -915,7 +915,7 @@ public class LVAGridAllTab extends Fragment implements MediaPlayer.OnPreparedLis
             Button detailsButton = (Button) purchaseAlertView.findViewById(R.id.detailsButton);
             detailsButton.setVisibility(View.VISIBLE);
 
-            View detailsButtonDivider = (View) purchaseAlertView.findViewById(R.id.detailsButtonDivider);
+            View detailsButtonDivider = purchaseAlertView.findViewById(R.id.detailsButtonDivider);
             detailsButtonDivider.setVisibility(View.VISIBLE);
             detailsButton.setOnClickListener(new View.OnClickListener() {
                 @Override

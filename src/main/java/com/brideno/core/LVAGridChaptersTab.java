@@ -704,7 +704,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 		if(videoDescriptionAvailable) {
 			Button detailsButton = (Button) purchaseAlertLayout.findViewById(R.id.detailsButton);
 			detailsButton.setVisibility(View.VISIBLE);
-			View detailsButtonDivider = (View) purchaseAlertLayout.findViewById(R.id.detailsButtonDivider);
+			View detailsButtonDivider = purchaseAlertLayout.findViewById(R.id.detailsButtonDivider);
 			detailsButtonDivider.setVisibility(View.VISIBLE);
 			detailsButton.setOnClickListener(new View.OnClickListener() {
 				
@@ -1345,7 +1345,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 		int[] screenSize = LVATabUtilities.getScreenSize(getActivity());
 		int screenWidth = screenSize[0];
 		
-		View thumbnailRelativeLayout = (View) getView().findViewById(R.id.thumbnailRelativeLayout);
+		View thumbnailRelativeLayout = getView().findViewById(R.id.thumbnailRelativeLayout);
 		VideoView previewPaneVV = (VideoView) getActivity().findViewById(R.id.previewPaneVV);
 		
 		controller.setId(LVAConstants.MEDIA_CONTROLLER);

@@ -359,7 +359,7 @@ public class LVAGridViewTab extends Fragment implements MediaPlayer.OnPreparedLi
 					index = -1;
 					for (int i = 0; i < videos.length; i++) {
 						if (sUrl[0].contains(videos[i].getFilename().substring(0,
-								videos[i].getFilename().length() - (4)))) {
+								videos[i].getFilename().length() - 4))) {
 							index = i;
 						}
 					}
@@ -873,7 +873,7 @@ public class LVAGridViewTab extends Fragment implements MediaPlayer.OnPreparedLi
 			linearLayout.addView(deleteButton);
 		}
 		// New method for background image
-		LVATabUtilities.setUpTabBackgroundFINAL((Activity) getActivity(), view,
+		LVATabUtilities.setUpTabBackgroundFINAL(getActivity(), view,
 				viewProperties);
 		return view;
 	}
@@ -920,7 +920,7 @@ public class LVAGridViewTab extends Fragment implements MediaPlayer.OnPreparedLi
 			// "intro". Every video whose trimmed name appears in the URL gets the size, and the
 			// whole array is saved afterwards.
 			if (urlBeingDownloaded.contains(videos[i].getFilename().substring(
-					0, videos[i].getFilename().length() - (4)))) {
+					0, videos[i].getFilename().length() - 4))) {
 				videos[i].setFileSize(fileSize);
 			}
 		}

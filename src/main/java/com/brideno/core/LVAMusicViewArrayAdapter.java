@@ -68,7 +68,7 @@ public class LVAMusicViewArrayAdapter extends ArrayAdapter<String> {
 		
 		TextView musicLabel = (TextView) rowView.findViewById(R.id.musicLabel);
 		musicLabel.setText(videos[position].getDisplayName());
-		musicLabel.setAlpha((float) 0.7);
+		musicLabel.setAlpha(0.7f);
 		
 		ImageView playingSymbol = (ImageView) rowView.findViewById(R.id.playingIcon);
 		playingSymbol.setLayoutParams(new RelativeLayout.LayoutParams((int) (screenWidth * 0.12),

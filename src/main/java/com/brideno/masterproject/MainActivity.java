@@ -83,7 +83,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		    // so Tab0Type, Tab1Type and Tab3Type give two tabs.
 		    int counter=0;
 		    while(appProperties.get("Tab"+counter+"Type")!=null){
-		    	Log.e("BRIDENO","Tab"+counter+"Type - " + (String)appProperties.get("Tab"+counter+"Type"));
+		    	Log.e("BRIDENO","Tab"+counter+"Type - " + appProperties.get("Tab"+counter+"Type"));
 		    	counter++;
 		    }
 		    fragments = new Fragment[counter];
@@ -262,8 +262,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	  @Override
 	  public void onSaveInstanceState(Bundle outState) {
     	super.onSaveInstanceState(outState);
-    	Log.e("BRIDENO","Saving navigation index - " + MainActivity.this.getActionBar().getSelectedNavigationIndex());
-        outState.putInt(STATE_SELECTED_NAVIGATION_ITEM, MainActivity.this.getActionBar().getSelectedNavigationIndex());
+    	Log.e("BRIDENO","Saving navigation index - " + getActionBar().getSelectedNavigationIndex());
+        outState.putInt(STATE_SELECTED_NAVIGATION_ITEM, getActionBar().getSelectedNavigationIndex());
       }
 	  
 	  @Override
