@@ -84,10 +84,9 @@ public class LVAClipsViewArrayAdapter extends BaseAdapter {
 		// set value into textview
 		TextView textView = (TextView) gridView.findViewById(R.id.label);
 		textView.setText("");
-		ViewGroup.MarginLayoutParams paramText = (ViewGroup.MarginLayoutParams) textView.getLayoutParams();
-		LinearLayout.LayoutParams aParam = (LinearLayout.LayoutParams)paramText;
+		LinearLayout.LayoutParams textLayoutParams = (LinearLayout.LayoutParams) textView.getLayoutParams();
 		// This leaves a 2px gap under the empty label.
-		aParam.setMargins(0, 0, 0, 2); // Leave very small space for button
+		textLayoutParams.setMargins(0, 0, 0, 2); // Leave very small space for button
 
 		// Size the image view
 		ImageView imageView = (ImageView) gridView.findViewById(R.id.logo);

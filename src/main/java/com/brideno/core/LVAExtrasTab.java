@@ -221,7 +221,6 @@ public class LVAExtrasTab extends Fragment {
 				// Clicked on this item
 				if(position == LVAExtrasViewArrayAdapter.getHighlightedItem()) {
 					Log.e("BRIDENO", "THIS ITEM WAS HIGHLIGHTED, UNHIGHLIGHT IT");
-					LVAExtrasViewArrayAdapter adapter = (LVAExtrasViewArrayAdapter) parent.getAdapter();
 					LVAExtrasViewArrayAdapter.setHighlightedItem(-1);
 					((ListView) parent).invalidateViews();
 
@@ -229,7 +228,6 @@ public class LVAExtrasTab extends Fragment {
 				// No other items were highlighted
 				else {
 					Log.e("BRIDENO", "NO ITEMS WERE HIGHLIGHTED, HIGHLIGHT THIS ONE");
-					LVAExtrasViewArrayAdapter adapter = (LVAExtrasViewArrayAdapter) parent.getAdapter();
 					LVAExtrasViewArrayAdapter.setHighlightedItem(position);
 					((ListView) parent).invalidateViews();
 				}
@@ -328,8 +326,7 @@ public class LVAExtrasTab extends Fragment {
 
 
 			// Get a reference to the listView to keep updating the progress view
-			ListView listView = (ListView)getActivity().findViewById(LVAConstants.LIST_VIEW);
-			this.listView = listView;
+			this.listView = (ListView)getActivity().findViewById(LVAConstants.LIST_VIEW);
 			this.index = indexOfVideoToPlay;
 		}
 

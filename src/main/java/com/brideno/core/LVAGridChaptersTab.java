@@ -310,10 +310,6 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 			previewLabel.setText(videoText);
 		}
 		
-		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			LinearLayout thumbnailLayout = (LinearLayout) tabLayout.findViewById(R.id.thumbnailWrapper); 
-		}
-		
 		if(purchasedThisProduct) {
 			Log.d("BRIDENO","Updating button to Play All for " + mainVideoDetails.getProductId());
 			previewLabel.setText("Play all");
@@ -325,12 +321,10 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 						
 			if(LVATabUtilities.getDeviceSizeCategory(mainActivity).equals("small")) {
 				gridView = (LVANonScrollingGridView) tabLayout.findViewById(R.id.gridView);
-				LVANonScrollingGridView gridView2 = (LVANonScrollingGridView) gridView;
-				gridView2.setExpanded(true);
+				((LVANonScrollingGridView) gridView).setExpanded(true);
 			} else {
 				gridView = (GridView) tabLayout.findViewById(R.id.gridView);
-				LVANonScrollingGridView gridView2 = (LVANonScrollingGridView) gridView;
-				gridView2.setExpanded(true);
+				((LVANonScrollingGridView) gridView).setExpanded(true);
 				gridView.setOnTouchListener(new View.OnTouchListener() {
 				    // Consume move events so the grid itself doesn't scroll
 				    @Override
@@ -346,8 +340,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 			
 			gridView.setAdapter(new LVAGridChaptersArrayAdapter(getActivity(), videos, screenWidth, screenHeight, viewProperties, (purchasedThisProduct || purchasedParentProduct)));
 								
-			int surroundingMargin = (int) (0.90*(screenWidth/(((250f * getResources().getDisplayMetrics().density) + 0.5f))));
-			numColumns = surroundingMargin;
+			numColumns = (int) (0.90*(screenWidth/(((250f * getResources().getDisplayMetrics().density) + 0.5f))));
 			Log.d("BRIDENO","numColumns - " + (0.90)*(screenWidth/(((250f * getResources().getDisplayMetrics().density) + 0.5f))));
 			Boolean largerThanTwoColumns = ((screenWidth > ((500 * getResources().getDisplayMetrics().density) + 0.5f)));
 			
@@ -436,8 +429,6 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 		
 		updateBottomButton(tabLayout);
 		
-		RelativeLayout layout7 = (RelativeLayout) tabLayout.findViewById(R.id.backgroundImage);
-		
 		return tabLayout;
 	}
 		
@@ -448,8 +439,6 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 		Log.d("BRIDENO", "onAttach()");
 		
 		mainActivity = activity;
-		
-		RelativeLayout layout7 = (RelativeLayout) mainActivity.findViewById(999991000);
 	}
 			
 	//Stop showing download progress once the tab is no longer visible
@@ -1150,9 +1139,6 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 		    		        	
 		    		        	TextView downloadingLabel = (TextView) downloadTaskGridView.getChildAt(i).findViewById(R.id.downloadingLabel);
 		    		        	downloadingLabel.setText("Downloading...");
-		    		        	
-		    		        	ImageView download = (ImageView) downloadTaskGridView.getChildAt(i).findViewById(R.id.downloadSymbol);
-		    		        	
 		    		        }
 		    		    } 
 	            	}
@@ -1341,9 +1327,6 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 	
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		
-		int[] screenSize = LVATabUtilities.getScreenSize(getActivity());
-		int screenWidth = screenSize[0];
 		
 		View thumbnailRelativeLayout = getView().findViewById(R.id.thumbnailRelativeLayout);
 		VideoView previewPaneVV = (VideoView) getActivity().findViewById(R.id.previewPaneVV);

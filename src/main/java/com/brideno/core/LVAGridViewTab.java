@@ -266,7 +266,6 @@ public class LVAGridViewTab extends Fragment implements MediaPlayer.OnPreparedLi
 		// AsyncTask.execute runs tasks one after another on a single background thread, so it
 		// waits for the running download.
 		if (downloadInProgress) {
-			new TextView(getActivity());
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
 					.setTitle("Another download is currently in progress!")
 					.setMessage(
@@ -885,7 +884,6 @@ public class LVAGridViewTab extends Fragment implements MediaPlayer.OnPreparedLi
 	public int calculateNumberOfColumns() {
 		int[] widthAndHeight = LVAButtonGroup.getScreenSize(getActivity());
 		int width = widthAndHeight[0];
-		int height = widthAndHeight[1];
 		int numColumns = 3;
 		if (LVATabUtilities.getDeviceSizeCategory(getActivity()) == "small"
 				|| LVATabUtilities.getDeviceSizeCategory(getActivity()) == "normal"

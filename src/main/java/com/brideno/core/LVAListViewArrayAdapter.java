@@ -174,14 +174,12 @@ public class LVAListViewArrayAdapter extends ArrayAdapter<String> {
                 }
             }
 
-            final int finalPosition = position;
-
             downloadSymbolImageView.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The type is read when tapped, not when the row was built, so a rewrite to
                     // "download" above is what the handler receives.
-                    lvaListViewTab.processButtonTouch(videos[finalPosition].getVideoType(), finalPosition);
+                    lvaListViewTab.processButtonTouch(videos[position].getVideoType(), position);
                 }
             });
 

@@ -61,9 +61,8 @@ public class LVAWatchVideo extends Activity implements
 		// an int
 		try {
 			// A missing or non-numeric extra makes parseInt throw, so playback starts at 0.
-			int _videoInTime = Integer.parseInt(intent
+			videoInTime = Integer.parseInt(intent
 					.getStringExtra("com.brideno.EXTRA_VIDEO_IN_TIME"));
-			videoInTime = _videoInTime;
 		} catch (Exception e) {
 			videoInTime = 0;
 		}
@@ -172,7 +171,6 @@ public class LVAWatchVideo extends Activity implements
 				.getDefaultSharedPreferences(this).getString("videoDefinition",
 						"SD");
 
-		final MediaPlayer finalMP = mp;
 		final LVAMediaController finalMC = mc;
 
 		try {
@@ -199,8 +197,8 @@ public class LVAWatchVideo extends Activity implements
 							finalMC.setVideoDefinitionToLD();
 							finalMC.hide();
 							try {
-								finalMP.prepare();
-								finalMP.start();
+								mp.prepare();
+								mp.start();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -222,8 +220,8 @@ public class LVAWatchVideo extends Activity implements
 							finalMC.setVideoDefinitionToLD();
 							finalMC.hide();
 							try {
-								finalMP.prepare();
-								finalMP.start();
+								mp.prepare();
+								mp.start();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
