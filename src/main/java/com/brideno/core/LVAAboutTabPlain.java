@@ -287,7 +287,7 @@ public class LVAAboutTabPlain extends Fragment implements MediaPlayer.OnPrepared
 	 	int width = screenSize[0];
 	 	int height = screenSize[1];
 	 	
-	 	WebView textView = new WebView(getActivity());
+	 	WebView webView = new WebView(getActivity());
 	 		
 	 	String html_body = viewProperties.get("AboutDesc");
 
@@ -321,41 +321,41 @@ public class LVAAboutTabPlain extends Fragment implements MediaPlayer.OnPrepared
 	 	}
 
         // With this base URL, relative image sources load from the app's drawable resources.
-        textView.loadDataWithBaseURL("file:///android_res/drawable/",html_body,"text/html","UTF-8",null);
+        webView.loadDataWithBaseURL("file:///android_res/drawable/",html_body,"text/html","UTF-8",null);
 
 	    // Fractions of the screen become pixels. For example, width 0.9 on a 1080 px screen is 972
 	    // px, and left 0.05 is 54 px.
 	    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)Math.round(innerPaneWidth*width), (int)Math.round(innerPaneHeight*height));
 	    layoutParams.leftMargin = (int)Math.round(innerPaneLeftMargin*width);
 		layoutParams.topMargin = (int)Math.round(innerPaneTopMargin*height);
-		textView.setLayoutParams(layoutParams);
+		webView.setLayoutParams(layoutParams);
 		  
 		// Only a missing color falls back to ButtonContentHEX; Color.parseColor throws
 		// NullPointerException on null. A malformed string is not caught here.
 		try {
-		    textView.setBackgroundColor(Color.parseColor(viewProperties.get("AboutTabBackgroundHEX")));
+		    webView.setBackgroundColor(Color.parseColor(viewProperties.get("AboutTabBackgroundHEX")));
 		} catch (NullPointerException npe) {
-		    textView.setBackgroundColor(Color.parseColor(viewProperties.get("ButtonContentHEX")));
+		    webView.setBackgroundColor(Color.parseColor(viewProperties.get("ButtonContentHEX")));
 		}
 		  
-	    textView.setId(LVAConstants.PANE_ID);
-	    textView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+	    webView.setId(LVAConstants.PANE_ID);
+	    webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        textView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        textView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 
         // Rounded, bordered background drawn behind the web view
-        TextView textView2 = new TextView(getActivity());
+        TextView borderView = new TextView(getActivity());
 
-        textView2.setId(LVAConstants.PANE_ID);
+        borderView.setId(LVAConstants.PANE_ID);
 
         // The bordered pane is sized and placed from the web view's box so that it frames it. On
         // small devices, 972 px wide at left 54 becomes 1001 px wide at left 43.
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams( (int)(layoutParams.width * outerPaneWidthPercentage),
+        RelativeLayout.LayoutParams borderLayoutParams = new RelativeLayout.LayoutParams( (int)(layoutParams.width * outerPaneWidthPercentage),
                 (int)(layoutParams.height * outerPaneHeightPercentage) );
-        layoutParams2.leftMargin = (int)(layoutParams.leftMargin * outerPaneLeftPercentage);
-        layoutParams2.topMargin = (int)(layoutParams.topMargin * outerPaneTopPercentage);
-        textView2.setLayoutParams(layoutParams2);
+        borderLayoutParams.leftMargin = (int)(layoutParams.leftMargin * outerPaneLeftPercentage);
+        borderLayoutParams.topMargin = (int)(layoutParams.topMargin * outerPaneTopPercentage);
+        borderView.setLayoutParams(borderLayoutParams);
 
         GradientDrawable gd;
 
@@ -373,12 +373,12 @@ public class LVAAboutTabPlain extends Fragment implements MediaPlayer.OnPrepared
         // The border width is 0.5% of the shorter screen side, e.g. 5 px on a 1080 px wide screen.
         gd.setStroke(cornerIncrement, Color.parseColor(viewProperties.get("BorderHEX")));
 
-        textView2.setBackgroundDrawable(gd);
+        borderView.setBackgroundDrawable(gd);
 
         // Added before the web view so that it draws underneath it.
-        detailsPane.addView(textView2);
+        detailsPane.addView(borderView);
 	    
-		  detailsPane.addView(textView);
+		  detailsPane.addView(webView);
 		  
 		  return detailsPane;
 	}

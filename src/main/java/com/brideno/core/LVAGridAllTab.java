@@ -95,7 +95,7 @@ public class LVAGridAllTab extends Fragment implements MediaPlayer.OnPreparedLis
                 viewProperties = LVATabUtilities.readPropertiesFile(getActivity(),
                         "properties_tab" + tabPosition + "_submenu"
                                 + subTabPosition);
-            } catch (Resources.NotFoundException ebfl) {
+            } catch (Resources.NotFoundException e) {
                 viewProperties = LVATabUtilities.readPropertiesFile(getActivity(),
                         "properties_tab" + tabPosition + "_submenu" + 0);
             }
@@ -130,8 +130,8 @@ public class LVAGridAllTab extends Fragment implements MediaPlayer.OnPreparedLis
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         for (int i = 0; i < downloadTasks.size(); i++) {
             // Only this tab's own downloads draw their progress on its grid

@@ -259,14 +259,14 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 			}
 		}
 		
-		LinearLayout.LayoutParams LP = (LinearLayout.LayoutParams) header.getLayoutParams(); LP.setMargins(0, headerTopMargin, 0, headerBottomMargin);
+		LinearLayout.LayoutParams headerLayoutParams = (LinearLayout.LayoutParams) header.getLayoutParams(); headerLayoutParams.setMargins(0, headerTopMargin, 0, headerBottomMargin);
 		
 		RelativeLayout thumbnailRelativeLayout = (RelativeLayout) tabLayout.findViewById(R.id.thumbnailRelativeLayout);
-		LinearLayout.LayoutParams LP2 = (LinearLayout.LayoutParams) thumbnailRelativeLayout.getLayoutParams();
-		LP2.width = (int) (screenWidth*contentWidth);
-		LP2.height = (int) (screenHeight*contentHeight);
-		LP2.setMargins(gridLeftMargin, gridTopMargin, gridRightMargin, gridBottomMargin);
-		thumbnailRelativeLayout.setLayoutParams(LP2);
+		LinearLayout.LayoutParams thumbnailLayoutParams = (LinearLayout.LayoutParams) thumbnailRelativeLayout.getLayoutParams();
+		thumbnailLayoutParams.width = (int) (screenWidth*contentWidth);
+		thumbnailLayoutParams.height = (int) (screenHeight*contentHeight);
+		thumbnailLayoutParams.setMargins(gridLeftMargin, gridTopMargin, gridRightMargin, gridBottomMargin);
+		thumbnailRelativeLayout.setLayoutParams(thumbnailLayoutParams);
 		
 		thumbnailRelativeLayout.setOnClickListener(new View.OnClickListener() {
 	
@@ -393,8 +393,8 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 				
 		StateListDrawable listSelectorColour = new StateListDrawable();
 		float[] hsv = new float[3];
-		int transColorInt2 = Color.parseColor(LVATabUtilities.getAppProperty("NavBarColourHEX"));
-		Color.colorToHSV(transColorInt2, hsv);
+		int navBarColour = Color.parseColor(LVATabUtilities.getAppProperty("NavBarColourHEX"));
+		Color.colorToHSV(navBarColour, hsv);
 		hsv[2] = hsv[2]*0.6f;
 		ColorDrawable transparentColor = new ColorDrawable(Color.HSVToColor(hsv));
 		listSelectorColour.addState(new int[] {android.R.attr.state_pressed}, transparentColor);

@@ -57,7 +57,7 @@ public class LVAMediaController extends MediaController {
 		
 		fullScreenButton.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Log.e("BRIDENO", "Full screen button pressed!");
 				int[] screenSize = LVATabUtilities.getScreenSize(activity);
 				videoView.setLayoutParams(new RelativeLayout.LayoutParams(screenSize[0],screenSize[1]));
@@ -153,7 +153,7 @@ public class LVAMediaController extends MediaController {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 	    

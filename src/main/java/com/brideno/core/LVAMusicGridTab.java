@@ -204,12 +204,12 @@ public class LVAMusicGridTab extends Fragment {
 	
     @Override 
     public void onConfigurationChanged(Configuration newConfig) { 
-        GridView listViewAll = (GridView)getActivity().findViewById(LVAConstants.GRID_VIEW); 
+        GridView gridView = (GridView)getActivity().findViewById(LVAConstants.GRID_VIEW); 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) { 
-                listViewAll.setNumColumns(2); 
+                gridView.setNumColumns(2); 
         } 
         else { 
-                listViewAll.setNumColumns(1); 
+                gridView.setNumColumns(1); 
         } 
         super .onConfigurationChanged(newConfig); 
     } 
